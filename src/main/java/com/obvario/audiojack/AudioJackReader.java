@@ -1688,8 +1688,8 @@ public class AudioJackReader {
             crc.update(frame, 0, frame.length - 2);
             crcValue = crc.getValue();
 
-            frame[frame.length - 2] = (byte) ((crcValue >> 8) & 0xFF);
-            frame[frame.length - 1] = (byte) (crcValue & 0xFF);
+            frame[frame.length - 2] = (byte) (crcValue & 0xFF);
+            frame[frame.length - 1] = (byte) ((crcValue >> 8) & 0xFF);
         }
 
         return frame;

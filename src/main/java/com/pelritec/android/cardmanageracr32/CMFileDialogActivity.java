@@ -226,7 +226,7 @@ public class CMFileDialogActivity extends Activity
   {
    HashMap<String, String> map = new HashMap<String, String>();
    map.put("name", "..");
-   map.put("ico", Uri.parse("android.resource://com.pelritec.android.cardmanager/"+R.drawable.icon_folder_up).toString());
+   map.put("ico", Uri.parse("android.resource://com.pelritec.android.cardmanageracr32/"+R.drawable.folder).toString());
    fillMaps.add(map);
    
    hasParrent = 1;
@@ -238,7 +238,7 @@ public class CMFileDialogActivity extends Activity
    HashMap<String, String> map = new HashMap<String, String>();
    map.put("name", files[i].getName()); 
    if (files[i].isDirectory())
-    map.put("ico", Uri.parse("android.resource://com.pelritec.android.cardmanager/"+R.drawable.icon_folder).toString());
+    map.put("ico", Uri.parse("android.resource://com.pelritec.android.cardmanageracr32/"+R.drawable.folder).toString());
    else
    {
     // Because directories come first, every position at or after firstFileIndex is a file. For
@@ -247,7 +247,7 @@ public class CMFileDialogActivity extends Activity
     if (firstFileIndex == -1)
      firstFileIndex = i+hasParrent;
     
-    map.put("ico", Uri.parse("android.resource://com.pelritec.android.cardmanager/"+R.drawable.icon_file).toString());
+    map.put("ico", Uri.parse("android.resource://com.pelritec.android.cardmanageracr32/"+R.drawable.file).toString());
    }
    fillMaps.add(map);
   }

@@ -1,0 +1,40 @@
+package com.obvario.audiojack;
+
+/**
+ * The protocol and parameters selection (PPS) to request: with the default parameters
+ * (Fi/Di 0x11) or the optimal ones that both the card and the reader support.
+ */
+class PtsData {
+
+    static final int DEFAULT_FIDI = 0x11;
+
+    private int type;
+    private int fidi = DEFAULT_FIDI;
+    private int dataRate;
+
+    /** Sets the type: 0 default parameters, 1 optimal parameters. */
+    void a(int type) {
+        this.type = type;
+    }
+
+    /** Returns the type. */
+    int b() {
+        return type;
+    }
+
+    /** Returns the Fi/Di byte (PPS1) to request. */
+    int c() {
+        return fidi;
+    }
+
+    /** Sets the Fi/Di byte to request and the data rate it gives. */
+    void d(int fidi, int dataRate) {
+        this.fidi = fidi;
+        this.dataRate = dataRate;
+    }
+
+    /** Returns the data rate in bps that the requested Fi/Di gives. */
+    int e() {
+        return dataRate;
+    }
+}

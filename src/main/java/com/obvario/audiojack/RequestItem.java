@@ -1,0 +1,22 @@
+package com.obvario.audiojack;
+
+/**
+ * A command frame waiting in the reader's request queue for the audio output.
+ */
+class RequestItem {
+
+    private byte[] frame;
+
+    RequestItem() {
+    }
+
+    /** Sets the frame to send. */
+    void a(byte[] frame) {
+        this.frame = frame;
+    }
+
+    /** Returns the frame to send. */
+    byte[] a() {
+        return frame;
+    }
+}
