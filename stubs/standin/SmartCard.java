@@ -5,7 +5,9 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the smart card in the reader's contact slot: its answer to reset, its protocol
@@ -33,10 +35,19 @@ public class SmartCard {
     boolean powered;
     int protocol = -1;
 
+    /** The cards made so far, by identity: what the native libraries' stand-in finds a read identity in. */
+    private static final Map<String, SmartCard> CARDS = new ConcurrentHashMap<String, SmartCard>();
+
     public SmartCard(String serialNumber) {
         identity = serialNumber.getBytes();
         common = new Token(serialNumber);
         qualified = new Token(serialNumber);
+        CARDS.put(serialNumber, this);
+    }
+
+    /** The card whose identity this is, or null. */
+    static SmartCard find(byte[] identity) {
+        return CARDS.get(new String(identity));
     }
 
     /** Reads a card from a folder: card.properties and per token a folder of n.der / n.key pairs. */

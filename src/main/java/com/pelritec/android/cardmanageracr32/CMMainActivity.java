@@ -182,6 +182,8 @@ public class CMMainActivity extends Activity {
 			tInfo.firmwareVersion_Low= savedInstanceState.getInt("MainAc_tInfo_firmwareVersion_Low");
 		}
 		else tInfo= null;
+		certList= restoreCertList(savedInstanceState, "MainAc_certList_");
+		qcertList= restoreCertList(savedInstanceState, "MainAc_qcertList_");
 		if(savedInstanceState.containsKey("MainAc_qtInfo_exist"))
 		{
 			qtInfo= new CMPKCS11.TokenInfo();
@@ -202,6 +204,19 @@ public class CMMainActivity extends Activity {
 			qtInfo.firmwareVersion_Low= savedInstanceState.getInt("MainAc_qtInfo_firmwareVersion_Low");
 		}
 		else qtInfo= null;
+	}
+	/**
+	 * Reads back a list saved as prefix+"exist" and prefix+"0", prefix+"1" and so on; null when
+	 * the marker is missing.
+	 */
+	static byte[][] restoreCertList(Bundle savedInstanceState, String prefix)
+	{
+		if(!savedInstanceState.containsKey(prefix+"exist")) return null;
+		int n= 0;
+		while(savedInstanceState.containsKey(prefix+String.format("%d", n))) n++;
+		byte[][] list= new byte[n][];
+		for(int i=0; i<n; i++) list[i]= savedInstanceState.getByteArray(prefix+String.format("%d", i));
+		return list;
 	}
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
