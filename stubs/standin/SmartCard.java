@@ -33,7 +33,7 @@ public class SmartCard {
     public int apduCount;
 
     boolean powered;
-    int protocol = -1;
+    public int protocol = -1;
 
     /** The cards made so far, by identity: what the native libraries' stand-in finds a read identity in. */
     private static final Map<String, SmartCard> CARDS = new ConcurrentHashMap<String, SmartCard>();
