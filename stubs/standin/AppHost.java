@@ -163,7 +163,7 @@ public class AppHost {
                 out.add(t.toString());
             }
         }
-        if (v instanceof AdapterView && ((AdapterView<?>) v).getChildCount() == 0) {
+        if (v instanceof AdapterView) {
             Adapter a = ((AdapterView<?>) v).getAdapter();
             for (int i = 0; a != null && i < a.getCount(); i++) {
                 collect(a.getView(i, null, (ViewGroup) v), out);
