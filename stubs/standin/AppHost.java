@@ -36,6 +36,8 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> startIntents = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    /** Intents for other apps (a chooser, say), which the host does not start. */
+    public final List<Intent> external = new ArrayList<>();
 
     /** Starts the app's launcher activity from a launcher intent. */
     public <T extends Activity> T launch(Class<T> activity) {
@@ -99,7 +101,7 @@ public class AppHost {
                     push(cls, next.intent, next.requestCode);
                     changed = true;
                 } catch (Exception e) {
-                    // an intent for another app (a chooser): nothing to start here
+                    external.add(next.intent);
                 }
                 continue;
             }

@@ -173,5 +173,9 @@ public class CardManagerStart {
             System.out.println(text.replace("\n", " / "));
         }
         System.out.println("---- toast: " + AppHost.toast());
+        for (android.content.Intent i : host.external) {
+            System.out.println("---- for another app: " + i + " " + i.getExtras());
+        }
+        host.external.clear();
     }
 }

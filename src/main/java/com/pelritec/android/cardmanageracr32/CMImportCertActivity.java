@@ -303,7 +303,7 @@ public class CMImportCertActivity extends Activity {
 		        Intent resultIntent = new Intent();
 	       		switch (CMMainActivity.lastPKCSerror) {
 	   			case 0:
-	   				CMMainActivity.tInfo.flags = msg.arg2;
+	   				(style == 2 ? CMMainActivity.qtInfo : CMMainActivity.tInfo).flags = msg.arg2;
 	   				if (mode == 1) {
             			byte[][] newCertList;
             			if (CMMainActivity.certList == null)
@@ -374,9 +374,9 @@ public class CMImportCertActivity extends Activity {
 				case 0xA2:
 				case 0xA3:
 				case 0xA4:
-	                CMMainActivity.tInfo.flags = msg.arg2;
+	                (style == 2 ? CMMainActivity.qtInfo : CMMainActivity.tInfo).flags = msg.arg2;
 	                // 0x40000: PIN locked flag
-	                if ((CMMainActivity.tInfo.flags & 0x40000) == 0)
+	                if ((msg.arg2 & 0x40000) == 0)
 		                CMUtil.ToastWarning(CMImportCertActivity.this, getString(R.string.ToPinFailText));
 		            else {
 		                CMUtil.ToastWarning(CMImportCertActivity.this, getString(R.string.ToPinLockedText));
