@@ -122,7 +122,7 @@ public class CMImportCertFileChooseActivity extends Activity {
 				// The header is the absolute path up to the file name and the text is the name.
 				// For example, /sdcard/certs/a.p12 gives the header "/sdcard/certs/" and the text
 				// "a.p12".
-				map.put("header", certFiles[i].getAbsolutePath().substring(0, certFiles[i].getAbsolutePath().indexOf(certFiles[i].getName())));
+				map.put("header", certFiles[i].getAbsolutePath().substring(0, certFiles[i].getAbsolutePath().lastIndexOf(certFiles[i].getName())));
 				map.put("text", certFiles[i].getName());
 				fillMaps.add(map);
 			}
