@@ -82,6 +82,24 @@ public class ReaderDevice {
         card = null;
     }
 
+    /** Puts a contactless card in the reader's field, or takes it away (null). */
+    public void setPicc(SmartCard card) {
+        commands.picc = card;
+    }
+
+    /** Swipes a magnetic card with these two tracks through the reader's head. */
+    public synchronized void swipe(String track1, String track2) throws Exception {
+        commands.swipe(track1, track2);
+    }
+
+    static byte[] concatAll(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
+    }
+
     private static int record(short[] audioData, int offset, int size) {
         int n = Math.min(size, READ_BLOCK);
         ReaderDevice device = current;

@@ -91,7 +91,7 @@ public class DukptTrackData extends TrackData {
             keySerialNumber = null;
 
             /* Parse only if the data bitmap at offset + 4 is present */
-            if ((offset + 4) < byteCount) {
+            if ((offset + 4) < offset + byteCount) {
 
                 /* Get the data bitmap */
                 dataBitMap = response[offset + 4] & 0xFF;
@@ -103,7 +103,7 @@ public class DukptTrackData extends TrackData {
                 if ((dataBitMap & 0x01) != 0) {
                     // A flagged track 1 block is 80 cipher bytes plus a 4-byte MAC, 84 in all. If
                     // fewer remain, nothing is copied and the offset does not move.
-                    if ((dataOffset + 80 + 4) <= byteCount) {
+                    if ((dataOffset + 80 + 4) <= offset + byteCount) {
                           track1Data = new byte[80];
 
                           System.arraycopy(response, dataOffset, track1Data, 0, track1Data.length);
@@ -124,7 +124,7 @@ public class DukptTrackData extends TrackData {
                 /* Track 2 cipher text */
                 if ((dataBitMap & 0x02) != 0) {
                     // The track 2 block is 48 + 4 = 52 bytes, under the same rule as track 1.
-                    if ((dataOffset + 48 + 4) <= byteCount) {
+                    if ((dataOffset + 48 + 4) <= offset + byteCount) {
                         track2Data = new byte[48];
                         System.arraycopy(response, dataOffset, track2Data, 0, track2Data.length);
 
@@ -145,7 +145,7 @@ public class DukptTrackData extends TrackData {
                 dataOffset++;
 
                 /* Battery status */
-                if ((dataOffset + 1) <= byteCount) {
+                if ((dataOffset + 1) <= offset + byteCount) {
                     // Kept as a signed byte, so a value of 0x80 or above reads as negative.
                     mBatteryStatus = response[dataOffset];
 
@@ -154,7 +154,7 @@ public class DukptTrackData extends TrackData {
                 }
 
                 /* Track 1 data length */
-                if ((dataOffset + 1) <= byteCount) {
+                if ((dataOffset + 1) <= offset + byteCount) {
                     /* Check for MSB being set */
                     if ((response[dataOffset] & 0x80) != 0) {
                         /* For error code */
@@ -178,7 +178,7 @@ public class DukptTrackData extends TrackData {
                     // The masked field always takes 79 bytes and the offset moves by 79, but only
                     // min(length, 79) bytes become the string. A length of 37 keeps 37 characters
                     // and skips 42.
-                    if ((dataOffset + 79) <= byteCount) {
+                    if ((dataOffset + 79) <= offset + byteCount) {
                         try {
                             // US-ASCII is a charset every Java platform must provide, so the catch
                             // is not expected to run.
@@ -194,7 +194,7 @@ public class DukptTrackData extends TrackData {
                 }
 
                 /* Track 2 data length */
-                if ((dataOffset + 1) <= byteCount) {
+                if ((dataOffset + 1) <= offset + byteCount) {
                     /* Check for MSB being set */
                     if ((response[dataOffset] & 0x80) != 0) {
                         /* For error code */
@@ -214,7 +214,7 @@ public class DukptTrackData extends TrackData {
                 /* Masked track 2 data */
                 if ((dataBitMap & 0x08) != 0) {
                     // Masked track 2 is a fixed 40-byte field, cut to min(length, 40) characters.
-                    if ((dataOffset + 40) <= byteCount) {
+                    if ((dataOffset + 40) <= offset + byteCount) {
                         try {
                             track2MaskedData = new String(response, dataOffset, Math.min(mTrack2Length, 40), "US-ASCII");
 
@@ -228,7 +228,7 @@ public class DukptTrackData extends TrackData {
                 }
 
                 /* Key serial number  */
-                if ((dataOffset + 10) <= byteCount) {
+                if ((dataOffset + 10) <= offset + byteCount) {
                     // Read only when all 10 bytes are present; otherwise it stays null.
                     keySerialNumber = new byte[10];
 

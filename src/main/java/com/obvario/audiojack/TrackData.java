@@ -45,6 +45,7 @@ public abstract class TrackData {
         // This runs the subclass override before the subclass's field initializers and constructor
         // body. An override must not depend on state set there, and fields it sets must have no
         // initializers.
+        mBatteryStatus = -1;
         fromByteArray(response, 0, response.length);
     }
 
@@ -57,6 +58,7 @@ public abstract class TrackData {
      * @param byteCount  the byte count in the array.
      */
     public TrackData(byte[] response, int offset, int byteCount) {
+        mBatteryStatus = -1;
         fromByteArray(response, offset, byteCount);
     }
 
