@@ -9,12 +9,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioButton;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,61 +19,23 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
-import standin.AppHost;
-import standin.ReaderDevice;
-import standin.SmartCard;
 
 @RunWith(RobolectricTestRunner.class)
-public class CertificateTest {
+public class CertificateTest extends AppTestBase {
 
     /** Main list rows of the sample card: the valid and the expired qualified certificate, the common one. */
     private static final int QUALIFIED = 3, COMMON = 6;
 
-    private SmartCard card;
-    private AppHost host;
-    private CMMainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        ReaderDevice device = ReaderDevice.plug();
-        card = SmartCard.load(new File("stubs/samplecard"));
-        device.insert(card);
-        host = new AppHost();
-    }
-
     private CMCertInfoActivity open(int row) {
-        main = host.launch(CMMainActivity.class);
-        host.idleUntilDone(30000);
+        start();
         tap(row);
         return (CMCertInfoActivity) host.top();
     }
 
-    private void tap(int row) {
-        ListView list = findList();
-        View v = list.getAdapter().getView(row, null, list);
-        list.performItemClick(v, row, row);
-        host.settle();
-    }
-
-    private ListView findList() {
-        Activity a = host.top();
-        for (int id : new int[] {R.id.LVCertList, R.id.LVCertInfo, R.id.LVCertPath}) {
-            if (a.findViewById(id) != null) return a.findViewById(id);
-        }
-        return null;
-    }
-
     private List<String> texts(int listId) {
-        List<String> texts = new ArrayList<>();
-        AppHost.collect(host.top().findViewById(listId), texts);
-        return texts;
-    }
-
-    private String toast() {
-        return String.join("", AppHost.toast());
+        return texts(host.top().findViewById(listId));
     }
 
     private void export(int radio) {

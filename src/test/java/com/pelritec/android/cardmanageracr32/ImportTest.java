@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -27,31 +26,20 @@ import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.security.Key;
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import standin.AppHost;
-import standin.ReaderDevice;
-import standin.SmartCard;
 
 @RunWith(RobolectricTestRunner.class)
-public class ImportTest {
+public class ImportTest extends AppTestBase {
 
     private static final File PFX = new File("stubs/files/anna.p12");
     private static final String PASSWORD = "secret1";
 
-    private SmartCard card;
-    private AppHost host;
-    private CMMainActivity main;
     private File storage;
 
     @Before
-    public void setUp() throws Exception {
-        ReaderDevice device = ReaderDevice.plug();
-        card = SmartCard.load(new File("stubs/samplecard"));
-        device.insert(card);
-        host = new AppHost();
+    public void setUp() {
         storage = Environment.getExternalStorageDirectory();
     }
 
@@ -59,11 +47,6 @@ public class ImportTest {
         File f = new File(storage, path);
         f.getParentFile().mkdirs();
         Files.copy(PFX.toPath(), f.toPath());
-    }
-
-    private void start() {
-        main = host.launch(CMMainActivity.class);
-        host.idleUntilDone(30000);
     }
 
     /** Menu Import, then the chosen way (a radio button of the dialog) and OK. */
@@ -75,19 +58,9 @@ public class ImportTest {
         host.idleUntilDone(30000);
     }
 
-    private List<String> texts(View v) {
-        List<String> t = new ArrayList<>();
-        AppHost.collect(v, t);
-        return t;
-    }
-
     private void tap(ListView list, int row) {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         host.settle();
-    }
-
-    private String toast() {
-        return String.join("", AppHost.toast());
     }
 
     @Test

@@ -7,44 +7,19 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.List;
 
-import standin.AppHost;
-import standin.ReaderDevice;
-import standin.SmartCard;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-
-    private ReaderDevice device;
-    private SmartCard card;
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        device = ReaderDevice.plug();
-        card = SmartCard.load(new File("stubs/samplecard"));
-        device.insert(card);
-        host = new AppHost();
-    }
-
-    private CMMainActivity start() {
-        CMMainActivity main = host.launch(CMMainActivity.class);
-        host.idleUntilDone(30000);
-        return main;
-    }
+public class MainScreenTest extends AppTestBase {
 
     private List<String> listTexts(CMMainActivity main) {
-        List<String> texts = new java.util.ArrayList<>();
-        AppHost.collect(main.findViewById(R.id.LVCertList), texts);
-        return texts;
+        return texts(main.findViewById(R.id.LVCertList));
     }
 
     @Test

@@ -5,73 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
-import standin.AppHost;
-import standin.ReaderDevice;
-import standin.SmartCard;
 
 @RunWith(RobolectricTestRunner.class)
-public class PinManagementTest {
+public class PinManagementTest extends AppTestBase {
 
     /** Card info rows with both tokens: the qualified PIN / PUK, then the common PIN / PUK. */
     private static final int Q_PIN = 8, Q_PUK = 9, PIN = 12, PUK = 13;
 
-    private SmartCard card;
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        ReaderDevice device = ReaderDevice.plug();
-        card = SmartCard.load(new File("stubs/samplecard"));
-        device.insert(card);
-        host = new AppHost();
-    }
-
     private Activity cardInfo() {
-        host.launch(CMMainActivity.class);
-        host.idleUntilDone(30000);
+        start();
         tap(1);
         assertTrue(host.top() instanceof CMCardInfoActivity);
         return host.top();
-    }
-
-    private View tap(int row) {
-        ListView list = findList(host.top().getWindow().getDecorView());
-        View v = list.getAdapter().getView(row, null, list);
-        list.performItemClick(v, row, row);
-        host.settle();
-        return v;
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        return null;
-    }
-
-    private List<String> row(int row) {
-        ListView list = findList(host.top().getWindow().getDecorView());
-        List<String> texts = new ArrayList<>();
-        AppHost.collect(list.getAdapter().getView(row, null, list), texts);
-        return texts;
     }
 
     private void submit(String... fields) {
@@ -83,10 +38,6 @@ public class PinManagementTest {
         if (a instanceof CMPinInitializeActivity) ((CMPinInitializeActivity) a).OnBOkClick(null);
         else ((CMPinChangeActivity) a).OnBOkClick(null);
         host.idleUntilDone(30000);
-    }
-
-    private String toast() {
-        return String.join("", AppHost.toast());
     }
 
     @Test
@@ -102,7 +53,7 @@ public class PinManagementTest {
         assertEquals("[PUK, OK, Change PUK]", row(Q_PUK).toString());
         assertEquals("[PIN and PUK length, from 4 to 8 characters]", row(11).toString());
         assertEquals("[PIN, Locked, Unlock PIN]", row(PIN).toString());
-        ListView list = findList(info.getWindow().getDecorView());
+        ListView list = list();
         TextView state = list.getAdapter().getView(PIN, null, list).findViewById(R.id.TCardNumber);
         assertEquals(Color.RED, state.getCurrentTextColor());
     }
@@ -178,9 +129,8 @@ public class PinManagementTest {
         assertEquals("246810", card.qualified.pin);
         assertEquals("[PIN, OK, Change PIN]", row(Q_PIN).toString());
         host.back();
-        CMMainActivity main = (CMMainActivity) host.top();
-        List<String> texts = new ArrayList<>();
-        AppHost.collect(main.findViewById(R.id.LVCertList), texts);
+        assertSame(main, host.top());
+        List<String> texts = texts(main.findViewById(R.id.LVCertList));
         assertEquals(main.getString(R.string.TNoCertOnCard), texts.get(4));
     }
 
