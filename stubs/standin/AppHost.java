@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Adapter;
+import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -136,6 +138,18 @@ public class AppHost {
     public List<String> texts() {
         List<String> out = new ArrayList<>();
         collect(top().getWindow().getDecorView(), out);
+        if (top() instanceof TabActivity) {
+            // Robolectric's TabHost keeps each tab's intent: the current tab's activity is run here.
+            TabHost tabs = ((TabActivity) top()).getTabHost();
+            Intent content = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
+            try {
+                Activity tab = Robolectric.buildActivity(Class.forName(content.getComponent().getClassName())
+                        .asSubclass(Activity.class), content).setup().get();
+                collect(tab.getWindow().getDecorView(), out);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing() && d.getWindow() != null) {
             collect(d.getWindow().getDecorView(), out);

@@ -30,10 +30,10 @@ import java.io.File;
  * card folder, "none" leaves the slot empty). It waits until the card is read, prints the texts
  * on the screen and saves a screenshot to target/screen.png. Not part of the plain test run.
  *
- * start.do lists what a user does next, separated by ";": tap:N (row N of the screen's list),
+ * start.do lists what a user does next, separated by ";": tap:N (row N of the screen's list), tab:N,
  * menu:ID (menu item), type:ID=TEXT (into a field), click:ID, press:TEXT (a button by its text,
  * on the screen or in a dialog), check:ID (a radio button in a dialog), insert, remove (the card),
- * back, rotate. After each step the screen and the latest toast are printed.
+ * file:PATH (copies a file to the storage root), back, rotate. After each step the screen and the latest toast are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +68,9 @@ public class CardManagerStart {
                 device.insert(card);
             } else if (step.equals("remove")) {
                 device.remove();
+            } else if (step.startsWith("file:")) {
+                File from = new File(step.substring(5));
+                java.nio.file.Files.copy(from.toPath(), new File(android.os.Environment.getExternalStorageDirectory(), from.getName()).toPath());
             } else {
                 act(step);
             }
@@ -88,6 +91,8 @@ public class CardManagerStart {
             int row = Integer.parseInt(arg);
             View v = list.getAdapter().getView(row, null, list);
             list.performItemClick(v, row, list.getAdapter().getItemId(row));
+        } else if (step.startsWith("tab:")) {
+            ((android.app.TabActivity) top).getTabHost().setCurrentTab(Integer.parseInt(arg));
         } else if (step.startsWith("menu:")) {
             shadowOf(top).clickMenuItem(id(top, arg));
         } else if (step.startsWith("type:")) {

@@ -60,6 +60,9 @@ public class SmartCard {
         if (p.getProperty("atr") != null) {
             card.atr = hex(p.getProperty("atr"));
         }
+        if ("none".equals(p.getProperty("identity"))) {
+            card.identity = null;
+        }
         card.common.load(p, "common.", new File(folder, "common"));
         card.qualified.load(p, "qualified.", new File(folder, "qualified"));
         return card;
