@@ -53,17 +53,15 @@ public class CMCertInfoActivity extends Activity
 	private AlertDialog alertDialog;
 
 	/**
-	 * One list row: type 0 is a separator (certlistseparator), type 1 a field (cardinfoitem).
+	 * One list row (cardinfoitem): the field's name and its value.
 	 */
 	public class CertInfoRecord
 	{
-		public int type;
 		public String header;
 		public String text;
 
-		public CertInfoRecord(int type, String header, String text)
+		public CertInfoRecord(String header, String text)
 		{
-			this.type = type;
 			this.header = header;
 			this.text = text;
 		}
@@ -80,12 +78,6 @@ public class CMCertInfoActivity extends Activity
 		}
 
 		@Override
-		public int getViewTypeCount() { return 2; }
-
-		@Override
-		public int getItemViewType(int position) { return rows.get(position).type; }
-
-		@Override
 		public boolean isEnabled(int position) { return false; }
 
 		@Override
@@ -96,15 +88,10 @@ public class CMCertInfoActivity extends Activity
 			if(v == null)
 			{
 				LayoutInflater vi = (LayoutInflater)CMCertInfoActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(r.type == 0 ? R.layout.certlistseparator : R.layout.cardinfoitem, null);
+				v = vi.inflate(R.layout.cardinfoitem, null);
 			}
-			if(r.type == 0)
-				((TextView)v.findViewById(R.id.TcertListSeparator)).setText(r.header);
-			else
-			{
-				((TextView)v.findViewById(R.id.TCardInfoItemText)).setText(r.header);
-				((TextView)v.findViewById(R.id.TCardInfoItem)).setText(r.text);
-			}
+			((TextView)v.findViewById(R.id.TCardInfoItemText)).setText(r.header);
+			((TextView)v.findViewById(R.id.TCardInfoItem)).setText(r.text);
 			return v;
 		}
 	}
@@ -144,18 +131,18 @@ public class CMCertInfoActivity extends Activity
 		try
 		{
 			X509Certificate x509 = parseCertificate(certificate);
-			rows.add(new CertInfoRecord(1, getString(R.string.TCertVersion), String.valueOf(x509.getVersion())));
-			rows.add(new CertInfoRecord(1, getString(R.string.TCertSerialNr), CMUtil.bin2txt(x509.getSerialNumber().toByteArray(), ' ')));
-			rows.add(new CertInfoRecord(1, getString(R.string.TCertSignatureAlgorithm), x509.getSigAlgName()));
-			rows.add(new CertInfoRecord(1, getString(R.string.TCertSubject), CMUtil.formatDNString(this, x509.getSubjectX500Principal().toString())));
-			rows.add(new CertInfoRecord(1, getString(R.string.TCertIssuer), CMUtil.formatDNString(this, x509.getIssuerX500Principal().toString())));
+			rows.add(new CertInfoRecord(getString(R.string.TCertVersion), String.valueOf(x509.getVersion())));
+			rows.add(new CertInfoRecord(getString(R.string.TCertSerialNr), CMUtil.bin2txt(x509.getSerialNumber().toByteArray(), ' ')));
+			rows.add(new CertInfoRecord(getString(R.string.TCertSignatureAlgorithm), x509.getSigAlgName()));
+			rows.add(new CertInfoRecord(getString(R.string.TCertSubject), CMUtil.formatDNString(this, x509.getSubjectX500Principal().toString())));
+			rows.add(new CertInfoRecord(getString(R.string.TCertIssuer), CMUtil.formatDNString(this, x509.getIssuerX500Principal().toString())));
 			String validity = getString(R.string.TCertNotBefore) + " " + CMUtil.date2txt(x509.getNotBefore()) + "\n"
 				+ getString(R.string.TCertNotAfter) + " " + CMUtil.date2txt(x509.getNotAfter());
 			try { x509.checkValidity(); }
 			catch (CertificateExpiredException e) { validity += "\n" + getString(R.string.TCertExpired); }
 			catch (CertificateNotYetValidException e) { validity += "\n" + getString(R.string.TCertNotValidYet); }
-			rows.add(new CertInfoRecord(1, getString(R.string.TCertValidity), validity));
-			rows.add(new CertInfoRecord(1, getString(R.string.TCertPublicKey), CMUtil.getPublicKeyInfo(x509.getPublicKey())));
+			rows.add(new CertInfoRecord(getString(R.string.TCertValidity), validity));
+			rows.add(new CertInfoRecord(getString(R.string.TCertPublicKey), CMUtil.getPublicKeyInfo(x509.getPublicKey())));
 
 			boolean[] keyUsage = x509.getKeyUsage();
 			if(keyUsage != null)
@@ -163,7 +150,7 @@ public class CMCertInfoActivity extends Activity
 				String s = "";
 				for(int i = 0; i < keyUsage.length && i < keyUsageNames.length; i++)
 					if(keyUsage[i]) s += (s.length() > 0 ? "\n" : "") + getString(keyUsageNames[i]);
-				rows.add(new CertInfoRecord(1, getString(R.string.TCertKeyUsage), s));
+				rows.add(new CertInfoRecord(getString(R.string.TCertKeyUsage), s));
 			}
 			List<String> extKeyUsage = x509.getExtendedKeyUsage();
 			if(extKeyUsage != null)
@@ -174,16 +161,16 @@ public class CMCertInfoActivity extends Activity
 					int i = Arrays.asList(extKeyUsageOids).indexOf(oid);
 					s += (s.length() > 0 ? "\n" : "") + (i >= 0 ? getString(extKeyUsageNames[i]) : oid);
 				}
-				rows.add(new CertInfoRecord(1, getString(R.string.TCertExtKeyUsage), s));
+				rows.add(new CertInfoRecord(getString(R.string.TCertExtKeyUsage), s));
 			}
 			if(x509.getIssuerUniqueID() != null)
-				rows.add(new CertInfoRecord(1, getString(R.string.TCertIssuerUniqueID), CMUtil.bin2txt(CMUtil.bitString2bin(x509.getIssuerUniqueID()), ' ')));
+				rows.add(new CertInfoRecord(getString(R.string.TCertIssuerUniqueID), CMUtil.bin2txt(CMUtil.bitString2bin(x509.getIssuerUniqueID()), ' ')));
 			if(x509.getSubjectUniqueID() != null)
-				rows.add(new CertInfoRecord(1, getString(R.string.TCertSubjectUniqueID), CMUtil.bin2txt(CMUtil.bitString2bin(x509.getSubjectUniqueID()), ' ')));
+				rows.add(new CertInfoRecord(getString(R.string.TCertSubjectUniqueID), CMUtil.bin2txt(CMUtil.bitString2bin(x509.getSubjectUniqueID()), ' ')));
 			addExtension(rows, x509, "2.5.29.35", R.string.TCertAuthorityKeyIdentifier);
 			byte[] ski = x509.getExtensionValue("2.5.29.14");
 			if(ski != null && ski.length > 4)
-				rows.add(new CertInfoRecord(1, getString(R.string.TCertSubjectKeyIdentifier), CMUtil.bin2txt(Arrays.copyOfRange(ski, 4, ski.length), ' ')));
+				rows.add(new CertInfoRecord(getString(R.string.TCertSubjectKeyIdentifier), CMUtil.bin2txt(Arrays.copyOfRange(ski, 4, ski.length), ' ')));
 			if(x509.getExtensionValue("2.5.29.19") != null)
 			{
 				int pathLen = x509.getBasicConstraints();
@@ -191,7 +178,7 @@ public class CMCertInfoActivity extends Activity
 					+ getString(pathLen == -1 ? R.string.TCertBasicConstraints_type_endEntity : R.string.TCertBasicConstraints_type_CA) + "\n"
 					+ getString(R.string.TCertBasicConstraints_pathLenConstraint) + " "
 					+ (pathLen == -1 || pathLen == Integer.MAX_VALUE ? getString(R.string.TCertBasicConstraints_pathLenConstraint_none) : String.valueOf(pathLen));
-				rows.add(new CertInfoRecord(1, getString(R.string.TCertBasicConstraints), s));
+				rows.add(new CertInfoRecord(getString(R.string.TCertBasicConstraints), s));
 			}
 			addExtension(rows, x509, "1.3.6.1.5.5.7.1.3", R.string.TCertQCStatements);
 			addAltNames(rows, x509.getIssuerAlternativeNames(), R.string.TCertIssuerAlternativeName);
@@ -200,12 +187,12 @@ public class CMCertInfoActivity extends Activity
 			addExtension(rows, x509, "2.16.840.1.113730.1.1", R.string.TNetscapeCertType);
 			addExtension(rows, x509, "1.3.6.1.5.5.7.1.1", R.string.TAuthorityInformationAccess);
 			addExtension(rows, x509, "2.5.29.32", R.string.TCertificatePolicies);
-			rows.add(new CertInfoRecord(1, getString(R.string.TCertSHA1Fingerprint), CMUtil.bin2txt(MessageDigest.getInstance("SHA-1").digest(certificate), ' ')));
-			rows.add(new CertInfoRecord(1, getString(R.string.TCertSHA256Fingerprint), CMUtil.bin2txt(MessageDigest.getInstance("SHA-256").digest(certificate), ' ')));
+			rows.add(new CertInfoRecord(getString(R.string.TCertSHA1Fingerprint), CMUtil.bin2txt(MessageDigest.getInstance("SHA-1").digest(certificate), ' ')));
+			rows.add(new CertInfoRecord(getString(R.string.TCertSHA256Fingerprint), CMUtil.bin2txt(MessageDigest.getInstance("SHA-256").digest(certificate), ' ')));
 		}
 		catch(Exception e)
 		{
-			rows.add(new CertInfoRecord(1, getString(R.string.certinfo_name), "exception"));
+			rows.add(new CertInfoRecord(getString(R.string.certinfo_name), "exception"));
 		}
 		((ListView)findViewById(R.id.LVCertInfo)).setAdapter(new CertInfoAdapter(this, android.R.layout.simple_list_item_1, rows));
 	}
@@ -225,7 +212,7 @@ public class CMCertInfoActivity extends Activity
 			case R.string.TAuthorityInformationAccess: text = CMUtil.parseAuthorityInformationAccess(this, value); break;
 			case R.string.TCertificatePolicies: text = CMUtil.parseCertificatePolicies(this, value); break;
 		}
-		rows.add(new CertInfoRecord(1, getString(header), text != null ? text : CMUtil.bin2txt(value, ' ')));
+		rows.add(new CertInfoRecord(getString(header), text != null ? text : CMUtil.bin2txt(value, ' ')));
 	}
 
 	private void addAltNames(ArrayList<CertInfoRecord> rows, Collection<List<?>> names, int header)
@@ -239,7 +226,7 @@ public class CMCertInfoActivity extends Activity
 			if(text == null) text = CMUtil.bin2txt((byte[])value, ' ');
 			s += (s.length() > 0 ? "\n" : "") + text;
 		}
-		rows.add(new CertInfoRecord(1, getString(header), s));
+		rows.add(new CertInfoRecord(getString(header), s));
 	}
 
 	/** The CA certificates in res/raw, each as DER. */
