@@ -178,10 +178,11 @@ public class ACReader {
 					Logger.Log("lastProtocol = " + lReader.lastProtocol);
 				}
 				
-				// A nonzero result from library init discards the reader and returns null.
+				// A nonzero result from library init stops and discards the reader and returns null.
 				if(InitPKCS11Libs(lReader, new String("ACR32")) != 0)
 				{
 					Logger.Log("resetReader = " + readerError + ", Acr2Std.InitPKCS11Libs!=0" + "\nGetACReader return null");
+					lReader.aReader.stop();
 					lReader = null;
 				}
 				else

@@ -103,6 +103,7 @@ public class CMCardInfoActivity extends Activity
 						{
 	                    	((TextView)v.findViewById(R.id.TCardInfoItem)).setTextColor(Color.RED);
 						}
+	                    else ((TextView)v.findViewById(R.id.TCardInfoItem)).setTextColor(((TextView)v.findViewById(R.id.TCardInfoItemText)).getTextColors());
 	            	break;
 	            	
 	                case 2:
@@ -113,6 +114,7 @@ public class CMCardInfoActivity extends Activity
 						{
 	                    	((TextView)v.findViewById(R.id.TCardNumber)).setTextColor(Color.RED);
 						}
+	                    else ((TextView)v.findViewById(R.id.TCardNumber)).setTextColor(((TextView)v.findViewById(R.id.TCardNumberText)).getTextColors());
 
 	                    ((TextView)v.findViewById(R.id.TCardNumberMoreData)).setText(r.moreText);
 	                    if(r.isClicable)

@@ -71,6 +71,7 @@ public class CMCertPathActivity extends Activity
     iSubItem.setVisibility(View.GONE);
    else
    {
+    iSubItem.setVisibility(View.VISIBLE);
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT);
     lp.setMargins((pathItem.pathIndex-1)*24, 0, 2, 0);
     iSubItem.setLayoutParams(lp);   
@@ -84,12 +85,14 @@ public class CMCertPathActivity extends Activity
      final TextView tCertPathCertExpired = (TextView) v.findViewById(R.id.TCertPathCertExpired);
      tCertPathCertExpired.setVisibility(View.VISIBLE);
     }   
+    else v.findViewById(R.id.TCertPathCertExpired).setVisibility(View.GONE);
 
     if (pathItem.isNotValidYet)
     {
      final TextView tCertPathCertNotValidYet = (TextView) v.findViewById(R.id.TCertPathCertNotValidYet);
      tCertPathCertNotValidYet.setVisibility(View.VISIBLE);
     }   
+    else v.findViewById(R.id.TCertPathCertNotValidYet).setVisibility(View.GONE);
     
     // The leaf has nothing below it, so its expand marker is hidden. INVISIBLE keeps its space, so
     // the text stays aligned with the other rows.
@@ -98,6 +101,7 @@ public class CMCertPathActivity extends Activity
       final ImageView iCertPathExpand = (ImageView) v.findViewById(R.id.ICertPathExpand);
       iCertPathExpand.setVisibility(View.INVISIBLE);
      }
+    else v.findViewById(R.id.ICertPathExpand).setVisibility(View.VISIBLE);
   
    return v;
   }

@@ -169,10 +169,11 @@ public class CMFileDialogActivity extends Activity
   {
    public boolean accept(File file)
    {
-    // Hidden entries are dropped, directories included. Directories are always kept otherwise, so
-    // the user can still navigate. A file is kept only if its name ends with one of the
-    // extensions, compared case-insensitively; with no extension list, every file is kept.
-    if (file.isHidden())
+    // Hidden entries are dropped, directories too unless showHiddenDirectories is set. Directories
+    // are always kept otherwise, so the user can still navigate. A file is kept only if its name
+    // ends with one of the extensions, compared case-insensitively; with no extension list, every
+    // file is kept.
+    if (file.isHidden() && !(showHiddenDirectories && file.isDirectory()))
      return false;
      
     if (!file.isDirectory())
@@ -358,9 +359,15 @@ public class CMFileDialogActivity extends Activity
   try
   {
    final FileOutputStream fs = new FileOutputStream(f);
-   fs.write(fileBody);
-   fs.flush();
-   fs.close();
+   try
+   {
+    fs.write(fileBody);
+    fs.flush();
+   }
+   finally
+   {
+    fs.close();
+   }
   }
   catch (Exception e)
   {

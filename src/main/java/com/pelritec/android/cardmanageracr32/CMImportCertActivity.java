@@ -170,6 +170,7 @@ public class CMImportCertActivity extends Activity {
                 		MessageDigest sha = MessageDigest.getInstance("SHA1");
                 		certId = sha.digest(rsaModulus);
                 	}
+                	else throw new java.security.InvalidKeyException(key.getAlgorithm());
                 	CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
                     InputStream in = new ByteArrayInputStream(certEncoded);
                     X509Certificate x509 = (X509Certificate) certFactory.generateCertificate(in);
@@ -180,6 +181,7 @@ public class CMImportCertActivity extends Activity {
             	}
             	catch (Exception e) {
 					CMUtil.ToastWarning(this, e.toString());
+					return;
             	}
                 CMUtil.lockScreenOrientation(this);
             	progressDialog = ProgressDialog.show(CMImportCertActivity.this, getString(R.string.ProgressWaitText), 

@@ -86,6 +86,7 @@ public class CMMainActivity extends Activity {
     {
     	Logger.Log("onSaveInstanceState");
 		savedInstanceState.putInt("MainAc_lastPKCSerror", lastPKCSerror);
+		savedInstanceState.putBoolean("MainAc_readerFound", readerFound);
 		// The _exist keys are markers. restoreInstanceState uses containsKey on them to tell a
 		// null token info from an empty one.
 		if(readerList== null) savedInstanceState.remove("MainAc_readerList");
@@ -160,6 +161,7 @@ public class CMMainActivity extends Activity {
 	void restoreInstanceState(Bundle savedInstanceState)
 	{
 		lastPKCSerror= savedInstanceState.getInt("MainAc_lastPKCSerror", 0);
+		readerFound= savedInstanceState.getBoolean("MainAc_readerFound");
 		readerList= savedInstanceState.getStringArray("MainAc_readerList");
 		readerName= savedInstanceState.getString("MainAc_readerName");
 		if(savedInstanceState.containsKey("MainAc_tInfo_exist"))
@@ -369,6 +371,7 @@ public class CMMainActivity extends Activity {
             		catch(Exception e)
             		{
             			tInfo= null; certList= null; qtInfo= null; qcertList= null;
+            			lastPKCSerror= -1;
     	    			readCardHandler.sendMessage(Message.obtain(readCardHandler, 1, -1, 0));
             		}
             		// Runs after both the success path and the caught exception.
@@ -615,8 +618,8 @@ public class CMMainActivity extends Activity {
 	        			((TextView)v.findViewById(R.id.TCertOwner)).setText(cert.owner);
 	        			((TextView)v.findViewById(R.id.TCertIssuer)).setText(cert.issuer);
 	        			((TextView)v.findViewById(R.id.TCertValidity)).setText(cert.dateFrom+" - "+cert.dateTo);
-	        			if(cert.isExpired) ((TextView)v.findViewById(R.id.TCertExpired)).setVisibility(View.VISIBLE);
-	        			if(cert.isNotValidYet) ((TextView)v.findViewById(R.id.TCertNotValidYet)).setVisibility(View.VISIBLE);
+	        			((TextView)v.findViewById(R.id.TCertExpired)).setVisibility(cert.isExpired ? View.VISIBLE : View.GONE);
+	        			((TextView)v.findViewById(R.id.TCertNotValidYet)).setVisibility(cert.isNotValidYet ? View.VISIBLE : View.GONE);
 	        			// The raw certificate bytes ride on the view, and
 	        			// certListOnItemClickListener reads them back from the tag.
 	        			v.setTag(cert.certificate);

@@ -902,7 +902,7 @@ public class CMUtil {
 	}
 	
 	private static String oid2String(byte[] oid, int startIndex, int length) {
-		if (oid.length < startIndex + length + 2)
+		if (oid.length < startIndex + length)
 			return null;
 		String returnValue = "";
 		if (oid[startIndex] >= 80) {
@@ -952,6 +952,7 @@ public class CMUtil {
 			if (certPolic[i] != (byte)0x30) {
 				return null;
 			}
+			int policyEnd = i + CMUtil.lenOfTLV(certPolic, i);
 			i = CMUtil.valueIndexOfTLV(certPolic, i);
 			if (i >= certPolic.length) {
 				return null;
@@ -981,6 +982,9 @@ public class CMUtil {
 			}
 			returnValue += "\n";
 			i += len+2;
+			if (i >= policyEnd) {
+				continue;
+			}
 			if (certPolic[i] != (byte)0x30) {
 				return null;
 			}
@@ -1074,6 +1078,7 @@ public class CMUtil {
 					return null;
 				}
 			}
+			i += policyQualifiersLen;
 		}
 		if (returnValue.length() == 0) {
 			return null;
@@ -1142,6 +1147,9 @@ public class CMUtil {
 		ArrayList<File> returnValue = new ArrayList<File>();
 		if (startLocation.exists() && startLocation.canRead() && !startLocation.isHidden()) {
 			File[] fileList = startLocation.listFiles();
+			if (fileList == null) {
+				return returnValue;
+			}
 			for (int i = 0; i < fileList.length; i++) {
 				if (fileList[i].isDirectory()) {
 					returnValue.addAll(listCertificateFiles(fileList[i], searchPKCS12, searchCER));

@@ -9,7 +9,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import org.junit.Test;
@@ -99,6 +101,28 @@ public class CertificateTest extends AppTestBase {
         host.settle();
         assertTrue(host.top() instanceof CMCertInfoActivity);
         assertEquals(main.getString(R.string.ToCertificationPathUnavaible), toast());
+    }
+
+    @Test
+    public void pathRowsShowTheirOwnMarkersWhenRecycled() {
+        shadowOf(open(QUALIFIED + 1)).clickMenuItem(R.id.MICertificationPath);
+        host.settle();
+        ListView path = host.top().findViewById(R.id.LVCertPath);
+        View leaf = path.getAdapter().getView(2, null, path);
+        assertEquals(View.VISIBLE, leaf.findViewById(R.id.TCertPathCertExpired).getVisibility());
+        View root = path.getAdapter().getView(0, leaf, path);
+        assertEquals(View.GONE, root.findViewById(R.id.TCertPathCertExpired).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.ICertPathExpand).getVisibility());
+        View ca = path.getAdapter().getView(1, root, path);
+        assertEquals(View.VISIBLE, ca.findViewById(R.id.ICertPathSubItem).getVisibility());
+    }
+
+    @Test
+    public void policiesWithoutQualifiers() {
+        byte[] two = {0x04, 0x16, 0x30, 0x14, 0x30, 0x08, 0x06, 0x06, 0x2A, 0x03, 0x04, 0x05, 0x06, 0x07,
+                0x30, 0x08, 0x06, 0x06, 0x2A, 0x03, 0x04, 0x05, 0x06, 0x08};
+        String id = start().getString(R.string.TCertificatePoliciesPolicyIdentifier) + " ";
+        assertEquals(id + "1.2.3.4.5.6.7\n" + id + "1.2.3.4.5.6.8", CMUtil.parseCertificatePolicies(main, two));
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.security.Key;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
@@ -138,22 +139,32 @@ public class ImportTest extends AppTestBase {
         assertSame(files, host.top());
     }
 
-    @Test
-    public void importScreenPutsTheCertificateOnTheCard() throws Exception {
-        start();
+    private KeyStore pfx() throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(new FileInputStream(PFX), PASSWORD.toCharArray());
-        String alias = store.aliases().nextElement();
-        byte[] der = store.getCertificate(alias).getEncoded();
+        return store;
+    }
+
+    /** The import screen, opened as the file dialog opens it with a certificate and its key. */
+    private CMImportCertActivity openImport(byte[] der, Key key) throws Exception {
+        start();
         ByteArrayOutputStream keyBytes = new ByteArrayOutputStream();
-        new ObjectOutputStream(keyBytes).writeObject((Key) store.getKey(alias, PASSWORD.toCharArray()));
+        new ObjectOutputStream(keyBytes).writeObject(key);
         Intent intent = new Intent(main, CMImportCertActivity.class);
         intent.putExtra("mode", 1);
         intent.putExtra("certEncoded", der);
         intent.putExtra("keySerialized", keyBytes.toByteArray());
         main.startActivityForResult(intent, 1);
         host.settle();
-        CMImportCertActivity screen = (CMImportCertActivity) host.top();
+        return (CMImportCertActivity) host.top();
+    }
+
+    @Test
+    public void importScreenPutsTheCertificateOnTheCard() throws Exception {
+        KeyStore store = pfx();
+        String alias = store.aliases().nextElement();
+        byte[] der = store.getCertificate(alias).getEncoded();
+        CMImportCertActivity screen = openImport(der, store.getKey(alias, PASSWORD.toCharArray()));
         List<String> shown = texts(screen.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(List.of("Anna Kowalska", "Sample Qualified CA", " - ")));
         EditText pin = screen.findViewById(R.id.EPin);
@@ -171,5 +182,18 @@ public class ImportTest extends AppTestBase {
         assertSame(main, host.top());
         assertArrayEquals(der, card.common.certificates.get(1));
         assertTrue(texts(main.findViewById(R.id.LVCertList)).contains("Anna Kowalska"));
+    }
+
+    @Test
+    public void importScreenRefusesAKeyThatIsNotRsa() throws Exception {
+        KeyStore store = pfx();
+        byte[] der = store.getCertificate(store.aliases().nextElement()).getEncoded();
+        CMImportCertActivity screen = openImport(der, KeyPairGenerator.getInstance("EC").generateKeyPair().getPrivate());
+        ((EditText) screen.findViewById(R.id.EPin)).setText("1234");
+        screen.OnBImportCertOkClick(null);
+        host.idleUntilDone(30000);
+        assertEquals("java.security.InvalidKeyException: EC", toast());
+        assertSame(screen, host.top());
+        assertEquals(1, card.common.certificates.size());
     }
 }

@@ -56,6 +56,9 @@ public class MainScreenTest extends AppTestBase {
         CMMainActivity main = start();
         assertEquals(View.VISIBLE, main.findViewById(R.id.TNoCard).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.BNoCard).getVisibility());
+        host.rotate();
+        main = (CMMainActivity) host.top();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.TNoCard).getVisibility());
         device.insert(card);
         main.findViewById(R.id.BNoCard).performClick();
         host.idleUntilDone(30000);
