@@ -80,28 +80,16 @@ public class CMCertPathActivity extends Activity
    final TextView tCertPathText = (TextView) v.findViewById(R.id.TCertPathText);
    tCertPathText.setText(pathItem.itemText);
    
-    if (pathItem.isExpired)
-    {
-     final TextView tCertPathCertExpired = (TextView) v.findViewById(R.id.TCertPathCertExpired);
-     tCertPathCertExpired.setVisibility(View.VISIBLE);
-    }   
-    else v.findViewById(R.id.TCertPathCertExpired).setVisibility(View.GONE);
+    final TextView tCertPathCertExpired = (TextView) v.findViewById(R.id.TCertPathCertExpired);
+    tCertPathCertExpired.setVisibility(pathItem.isExpired ? View.VISIBLE : View.GONE);
 
-    if (pathItem.isNotValidYet)
-    {
-     final TextView tCertPathCertNotValidYet = (TextView) v.findViewById(R.id.TCertPathCertNotValidYet);
-     tCertPathCertNotValidYet.setVisibility(View.VISIBLE);
-    }   
-    else v.findViewById(R.id.TCertPathCertNotValidYet).setVisibility(View.GONE);
+    final TextView tCertPathCertNotValidYet = (TextView) v.findViewById(R.id.TCertPathCertNotValidYet);
+    tCertPathCertNotValidYet.setVisibility(pathItem.isNotValidYet ? View.VISIBLE : View.GONE);
     
     // The leaf has nothing below it, so its expand marker is hidden. INVISIBLE keeps its space, so
     // the text stays aligned with the other rows.
-    if (pathItem.pathIndex == (cpath.size()-1))
-     {
-      final ImageView iCertPathExpand = (ImageView) v.findViewById(R.id.ICertPathExpand);
-      iCertPathExpand.setVisibility(View.INVISIBLE);
-     }
-    else v.findViewById(R.id.ICertPathExpand).setVisibility(View.VISIBLE);
+    final ImageView iCertPathExpand = (ImageView) v.findViewById(R.id.ICertPathExpand);
+    iCertPathExpand.setVisibility(pathItem.pathIndex == (cpath.size()-1) ? View.INVISIBLE : View.VISIBLE);
   
    return v;
   }
