@@ -215,7 +215,7 @@ public class AudioJackReader {
         }
 
         cardHandler = new CardCommandHandler(this, responseLock);
-        stateMachine = new CardStateMachine(3, 0, 4800, 4800,
+        stateMachine = new CardStateMachine(PROTOCOL_TX, CARD_UNKNOWN, 4800, 4800,
                 12903, 600000, 0xFE);
         cardParameters = new CardParameters(stateMachine);
         this.audioManager = audioManager;
@@ -392,9 +392,6 @@ public class AudioJackReader {
             audioTrackBufferSize = AudioTrack.getMinBufferSize(44100,
                     AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 
-            new StringBuilder().append("audioRecordBufferSize: ").append(audioRecordBufferSize);
-            new StringBuilder().append("audioTrackBufferSize: ").append(audioTrackBufferSize);
-
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100,
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, audioRecordBufferSize);
             audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100,
@@ -495,7 +492,7 @@ public class AudioJackReader {
     public void reset(OnResetCompleteListener listener) {
 
         synchronized (this) {
-            stateMachine.a(CARD_UNKNOWN);
+            stateMachine.setState(CARD_UNKNOWN);
         }
 
         new Thread(new ResetTask(this, listener)).start();
@@ -1099,21 +1096,21 @@ public class AudioJackReader {
 
         synchronized (this) {
 
-            cardParameters.a();
+            cardParameters.clear();
 
             try {
 
                 switch (action) {
                 case CARD_POWER_DOWN:
-                    if (cardHandler.a(slotNum, timeout) == 2) {
-                        stateMachine.a(CARD_ABSENT);
+                    if (cardHandler.powerOff(slotNum, timeout) == CardCommandHandler.STATUS_ABSENT) {
+                        stateMachine.setState(CARD_ABSENT);
                     } else {
-                        stateMachine.a(CARD_PRESENT);
+                        stateMachine.setState(CARD_PRESENT);
                     }
                     break;
 
                 case CARD_COLD_RESET:
-                    cardHandler.a(slotNum, timeout);
+                    cardHandler.powerOff(slotNum, timeout);
 
                     try {
                         Thread.sleep(10);
@@ -1121,12 +1118,12 @@ public class AudioJackReader {
                     }
                     /* Fall through */
                 case CARD_WARM_RESET:
-                    byte[] atr = cardHandler.a(slotNum, 0, timeout);
-                    cardParameters.a(atr);
-                    cardParameters.l();
+                    byte[] atr = cardHandler.powerOn(slotNum, 0, timeout);
+                    cardParameters.parseAtr(atr);
+                    cardParameters.update();
 
-                    if (stateMachine.a() == CARD_SPECIFIC) {
-                        cardHandler.a(slotNum, cardParameters, timeout);
+                    if (stateMachine.getState() == CARD_SPECIFIC) {
+                        cardHandler.setParameters(slotNum, cardParameters, timeout);
                     }
 
                     if ((atr != null) && (atr.length > 0)) {
@@ -1144,7 +1141,7 @@ public class AudioJackReader {
                 }
 
             } catch (RemovedCardException e) {
-                stateMachine.a(CARD_ABSENT);
+                stateMachine.setState(CARD_ABSENT);
                 throw e;
             }
         }
@@ -1219,9 +1216,9 @@ public class AudioJackReader {
 
         synchronized (this) {
 
-            int cardState = stateMachine.a();
-            int cardProtocolSupported = cardParameters.g();
-            PtsData pts = cardParameters.k();
+            int cardState = stateMachine.getState();
+            int cardProtocolSupported = cardParameters.getProtocolsSupported();
+            PtsData pts = cardParameters.getPtsData();
 
             if (cardState < CARD_NEGOTIABLE) {
                 throw new InvalidDeviceStateException(
@@ -1248,24 +1245,24 @@ public class AudioJackReader {
                 }
 
                 if ((preferredProtocols & PROTOCOL_DEFAULT) != 0) {
-                    pts.a(0);
+                    pts.setType(0);
                 } else {
-                    pts.a(1);
+                    pts.setType(1);
                 }
 
-                cardParameters.l();
+                cardParameters.update();
 
                 while (true) {
                     flagContinue = false;
 
                     if ((protocolSelected & PROTOCOL_T1) != 0) {
-                        cardParameters.c(PROTOCOL_T1);
+                        cardParameters.setProtocol(PROTOCOL_T1);
                     } else {
-                        cardParameters.c(PROTOCOL_T0);
+                        cardParameters.setProtocol(PROTOCOL_T0);
                     }
 
                     try {
-                        cardHandler.a(slotNum, cardParameters, timeout);
+                        cardHandler.setParameters(slotNum, cardParameters, timeout);
                         flagContinue = true;
 
                     } catch (ReaderException e) {
@@ -1287,19 +1284,19 @@ public class AudioJackReader {
                          */
 
                         error = null;
-                        cardParameters.b(pts.e());
-                        cardParameters.a(pts.c());
+                        cardParameters.setDataRate(pts.getDataRate());
+                        cardParameters.setFidi(pts.getFidi());
                         break;
                     }
 
-                    if (pts.b() != 0) {
+                    if (pts.getType() != 0) {
 
                         /*
                          * Retry with the default parameters after a cold
                          * reset.
                          */
 
-                        pts.a(0);
+                        pts.setType(0);
 
                         try {
                             power(slotNum, CARD_COLD_RESET, timeout);
@@ -1316,7 +1313,7 @@ public class AudioJackReader {
 
                     /* success */
 
-                    stateMachine.a(CARD_SPECIFIC);
+                    stateMachine.setState(CARD_SPECIFIC);
 
                 } else {
 
@@ -1324,7 +1321,7 @@ public class AudioJackReader {
                      * Clear the protocol after a failed negotiation.
                      */
 
-                    cardParameters.c(PROTOCOL_UNDEFINED);
+                    cardParameters.setProtocol(PROTOCOL_UNDEFINED);
                 }
 
             } else {
@@ -1334,7 +1331,7 @@ public class AudioJackReader {
                  * protocol type with the active protocol.
                  */
 
-                if ((cardParameters.h() & preferredProtocols) == 0) {
+                if ((cardParameters.getProtocol() & preferredProtocols) == 0) {
                     throw new ProtocolMismatchException(
                             "The preferred protocols does not match with the card.");
                 }
@@ -1352,7 +1349,7 @@ public class AudioJackReader {
                     throw (CommunicationErrorException) error;
 
                 } else if (error instanceof RemovedCardException) {
-                    stateMachine.a(CARD_ABSENT);
+                    stateMachine.setState(CARD_ABSENT);
                     throw (RemovedCardException) error;
 
                 } else if (error instanceof UnresponsiveCardException) {
@@ -1364,7 +1361,7 @@ public class AudioJackReader {
             }
         }
 
-        return cardParameters.h();
+        return cardParameters.getProtocol();
     }
 
     /**
@@ -1422,19 +1419,19 @@ public class AudioJackReader {
 
         synchronized (this) {
 
-            if (stateMachine.a() != CARD_SPECIFIC)
+            if (stateMachine.getState() != CARD_SPECIFIC)
                 throw new InvalidDeviceStateException(
                         "The current state is not equal to specific.");
 
-            else if (cardParameters.h() == PROTOCOL_UNDEFINED)
+            else if (cardParameters.getProtocol() == PROTOCOL_UNDEFINED)
                 throw new InvalidDeviceStateException(
                         "The active protocol is not equal to either T=0 or T=1.");
 
             try {
-                ret = cardHandler.a(slotNum, buffer, timeout);
+                ret = cardHandler.transmit(slotNum, buffer, timeout);
 
             } catch (RemovedCardException e) {
-                stateMachine.a(CARD_ABSENT);
+                stateMachine.setState(CARD_ABSENT);
                 throw e;
             }
         }
@@ -1500,14 +1497,14 @@ public class AudioJackReader {
         case IOCTL_CCID_ESCAPE:
 
             synchronized (this) {
-                ret = cardHandler.b(slotNum, buffer, timeout);
+                ret = cardHandler.escape(slotNum, buffer, timeout);
             }
             break;
 
         case IOCTL_CCID_XFR_BLOCK:
 
             synchronized (this) {
-                ret = cardHandler.a(slotNum, buffer, timeout);
+                ret = cardHandler.transmit(slotNum, buffer, timeout);
             }
             break;
 
@@ -1540,7 +1537,7 @@ public class AudioJackReader {
 
         synchronized (this) {
 
-            byte[] temp = cardParameters.c();
+            byte[] temp = cardParameters.getAtr();
 
             if ((temp != null) && (temp.length > 0)) {
                 atr = new byte[temp.length];
@@ -1576,7 +1573,7 @@ public class AudioJackReader {
         int cardState;
 
         synchronized (this) {
-            cardState = stateMachine.a();
+            cardState = stateMachine.getState();
         }
 
         return cardState;
@@ -1607,7 +1604,7 @@ public class AudioJackReader {
         }
 
         synchronized (this) {
-            protocol = cardParameters.h();
+            protocol = cardParameters.getProtocol();
         }
 
         return protocol;
@@ -1710,7 +1707,7 @@ public class AudioJackReader {
         if (frame != null) {
 
             RequestItem request = new RequestItem();
-            request.a(frame);
+            request.setFrame(frame);
 
             synchronized (requestQueue) {
                 ret = requestQueue.offer(request);
@@ -2231,11 +2228,11 @@ public class AudioJackReader {
                         reader.recordBuffer.length);
 
                 if (channel1Enable) {
-                    framer1.a();
+                    framer1.endOfBlock();
                 }
 
                 if (channel2Enable) {
-                    framer2.a();
+                    framer2.endOfBlock();
                 }
 
                 /*
@@ -2282,13 +2279,11 @@ public class AudioJackReader {
 
                     if (channel1Enable) {
 
-                        result = decoder1.a(bit);
+                        result = decoder1.decodeBit(bit);
 
                         if (result != null) {
 
-                            new StringBuilder().append("byte1: ").append(Integer.toHexString(result.intValue()));
-
-                            frame = framer1.a(result.intValue());
+                            frame = framer1.addByte(result);
 
                             if (frame != null) {
 
@@ -2309,13 +2304,11 @@ public class AudioJackReader {
 
                     if (channel2Enable) {
 
-                        result = decoder2.a(bit ^ 1);
+                        result = decoder2.decodeBit(bit ^ 1);
 
                         if (result != null) {
 
-                            new StringBuilder().append("byte2: ").append(Integer.toHexString(result.intValue()));
-
-                            frame = framer2.a(result.intValue());
+                            frame = framer2.addByte(result);
 
                             if (frame != null) {
 
@@ -2441,7 +2434,7 @@ public class AudioJackReader {
                                 }
 
                                 if (request != null) {
-                                    data = request.a();
+                                    data = request.getFrame();
                                     dataRemaining = data.length;
                                     totalBytes = 0;
                                 }
@@ -2477,8 +2470,6 @@ public class AudioJackReader {
 
                     switch (bitState) {
                     case STARTBIT:
-
-                        new StringBuilder().append("uartByteTx: ").append(Integer.toHexString(nextByte & 0xFF));
 
                         totalBits = 0;
                         parity = 0;
@@ -2715,7 +2706,7 @@ public class AudioJackReader {
 
                 default:
 
-                    owner.cardHandler.a(frame);
+                    owner.cardHandler.receive(frame);
                 }
 
             }

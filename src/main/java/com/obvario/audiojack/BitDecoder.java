@@ -33,7 +33,7 @@ class BitDecoder {
     /**
      * bit must be 0 or 1, because it is shifted into bit 7 and added to the parity count.
      */
-    public final Integer a(int bit) {
+    public final Integer decodeBit(int bit) {
         int time;
         Integer value;
         boolean done;

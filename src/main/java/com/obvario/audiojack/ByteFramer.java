@@ -21,7 +21,7 @@ class ByteFramer {
      * Called once per block of recorded samples: a partial frame is dropped when no byte came
      * since the previous call.
      */
-    void a() {
+    void endOfBlock() {
         if (!received) {
             count = 0;
         }
@@ -31,7 +31,7 @@ class ByteFramer {
     /**
      * Adds a byte (0 to 255). Returns the whole frame on the byte that completes it, else null.
      */
-    byte[] a(int b) {
+    byte[] addByte(int b) {
         received = true;
         if (count == 0 && b != START_BYTE) {
             return null;

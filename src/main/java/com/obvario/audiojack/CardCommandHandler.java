@@ -2,7 +2,7 @@ package com.obvario.audiojack;
 
 /**
  * Runs the card slot's commands on the reader. Each command goes out as a command frame through
- * sendCommand; its answer frame comes back through a(byte[]) and wakes the caller waiting on the
+ * sendCommand; its answer frame comes back through receive(byte[]) and wakes the caller waiting on the
  * response lock.
  *
  * Commands: 60 power off, 61 power on, 62 set parameters (PPS), 64 transfer block, 65 escape,
@@ -44,7 +44,7 @@ class CardCommandHandler {
     }
 
     /** Powers the card off; returns the slot status (2: no card). */
-    int a(int slot, int timeout) throws RequestQueueFullException,
+    int powerOff(int slot, int timeout) throws RequestQueueFullException,
             CommunicationTimeoutException, CommunicationErrorException {
         byte[] r = exchange(new byte[] {(byte) CMD_POWER_OFF, (byte) slot},
                 RSP_SLOT_STATUS, timeout, 8);
@@ -55,7 +55,7 @@ class CardCommandHandler {
     }
 
     /** Powers the card on; returns its ATR. */
-    byte[] a(int slot, int action, int timeout) throws RequestQueueFullException,
+    byte[] powerOn(int slot, int action, int timeout) throws RequestQueueFullException,
             CommunicationTimeoutException, CommunicationErrorException, RemovedCardException,
             UnresponsiveCardException, UnsupportedCardException {
         byte[] r = exchange(new byte[] {(byte) CMD_POWER_ON, (byte) slot},
@@ -65,14 +65,14 @@ class CardCommandHandler {
     }
 
     /** Loads the card parameters; in negotiable mode the PPS is exchanged first. */
-    void a(int slot, CardParameters params, int timeout) throws RequestQueueFullException,
+    void setParameters(int slot, CardParameters params, int timeout) throws RequestQueueFullException,
             CommunicationTimeoutException, CommunicationErrorException, RemovedCardException,
             UnresponsiveCardException, UnsupportedCardException {
         boolean pps = reader.getState(slot) != AudioJackReader.CARD_SPECIFIC;
-        int fidi = pps ? params.k().c() : params.fidi;
+        int fidi = pps ? params.getPtsData().getFidi() : params.fidi;
         byte[] command = {
             (byte) CMD_SET_PARAMETERS, (byte) slot,
-            (byte) (params.h() == AudioJackReader.PROTOCOL_T1 ? 1 : 0), (byte) (pps ? 1 : 0),
+            (byte) (params.getProtocol() == AudioJackReader.PROTOCOL_T1 ? 1 : 0), (byte) (pps ? 1 : 0),
             (byte) fidi, (byte) params.n, (byte) params.wi, (byte) params.ifsc,
             (byte) params.bwiCwi, (byte) params.edc
         };
@@ -84,21 +84,21 @@ class CardCommandHandler {
     }
 
     /** Sends an APDU to the card; returns the card's response. */
-    byte[] a(int slot, byte[] apdu, int timeout) throws RequestQueueFullException,
+    byte[] transmit(int slot, byte[] apdu, int timeout) throws RequestQueueFullException,
             CommunicationTimeoutException, CommunicationErrorException, RemovedCardException,
             CardTimeoutException {
         return transfer(CMD_XFR_BLOCK, slot, apdu, timeout);
     }
 
     /** Sends an escape command to the reader; returns its answer. */
-    byte[] b(int slot, byte[] data, int timeout) throws RequestQueueFullException,
+    byte[] escape(int slot, byte[] data, int timeout) throws RequestQueueFullException,
             CommunicationTimeoutException, CommunicationErrorException, RemovedCardException,
             CardTimeoutException {
         return transfer(CMD_ESCAPE, slot, data, timeout);
     }
 
     /** Takes a card-slot answer frame (check-sum already verified). */
-    void a(byte[] frame) {
+    void receive(byte[] frame) {
         synchronized (responseLock) {
             if (!ready && frame.length > 8 && (frame[3] & 0xFF) == expected) {
                 response = frame;

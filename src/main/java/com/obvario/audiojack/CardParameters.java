@@ -34,11 +34,11 @@ class CardParameters {
 
     CardParameters(CardStateMachine stateMachine) {
         this.stateMachine = stateMachine;
-        a();
+        clear();
     }
 
     /** Clears the values taken from the ATR; the PPS data and its type stay. */
-    void a() {
+    void clear() {
         atr = null;
         offered = 0;
         protocol = AudioJackReader.PROTOCOL_UNDEFINED;
@@ -54,8 +54,8 @@ class CardParameters {
     }
 
     /** Parses an ATR; null or empty leaves the values cleared. */
-    void a(byte[] atr) throws UnsupportedCardException {
-        a();
+    void parseAtr(byte[] atr) throws UnsupportedCardException {
+        clear();
         if (atr == null || atr.length == 0) {
             return;
         }
@@ -123,37 +123,37 @@ class CardParameters {
     }
 
     /** Sets the Fi/Di in force. */
-    void a(int fidi) {
+    void setFidi(int fidi) {
         this.fidi = fidi;
     }
 
     /** Sets the data rate in force. */
-    void b(int dataRate) {
+    void setDataRate(int dataRate) {
         this.dataRate = dataRate;
     }
 
     /** Returns the ATR. */
-    byte[] c() {
+    byte[] getAtr() {
         return atr;
     }
 
     /** Sets the protocol in force. */
-    void c(int protocol) {
+    void setProtocol(int protocol) {
         this.protocol = protocol;
     }
 
     /** Returns the protocols the card offers. */
-    int g() {
+    int getProtocolsSupported() {
         return offered;
     }
 
     /** Returns the protocol in force. */
-    int h() {
+    int getProtocol() {
         return protocol;
     }
 
     /** Returns the PPS data. */
-    PtsData k() {
+    PtsData getPtsData() {
         return pts;
     }
 
@@ -161,12 +161,12 @@ class CardParameters {
      * Sets the slot's state from the ATR, specific when TA2 is present and negotiable otherwise,
      * and fills the PPS data for its type.
      */
-    void l() {
+    void update() {
         if (atr == null) {
             return;
         }
         int wanted = PtsData.DEFAULT_FIDI;
-        if (pts.b() != 0 && ta1 >= 0) {
+        if (pts.getType() != 0 && ta1 >= 0) {
             wanted = ta1;
         }
         int rate = rateOf(wanted);
@@ -174,7 +174,7 @@ class CardParameters {
             wanted = PtsData.DEFAULT_FIDI;
             rate = rateOf(wanted);
         }
-        pts.d(wanted, rate);
+        pts.setFidi(wanted, rate);
         if (ta2 >= 0) {
             int specific = (ta2 & 0x0F) == 1 ? AudioJackReader.PROTOCOL_T1
                     : AudioJackReader.PROTOCOL_T0;
@@ -182,10 +182,10 @@ class CardParameters {
             protocol = specific;
             fidi = f;
             dataRate = rateOf(f);
-            stateMachine.a(AudioJackReader.CARD_SPECIFIC);
+            stateMachine.setState(AudioJackReader.CARD_SPECIFIC);
         } else {
             protocol = AudioJackReader.PROTOCOL_UNDEFINED;
-            stateMachine.a(AudioJackReader.CARD_NEGOTIABLE);
+            stateMachine.setState(AudioJackReader.CARD_NEGOTIABLE);
         }
     }
 

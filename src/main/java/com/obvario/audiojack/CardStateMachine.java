@@ -31,12 +31,12 @@ class CardStateMachine {
     }
 
     /** Returns the state. */
-    int a() {
+    int getState() {
         return state;
     }
 
     /** Sets the state. */
-    void a(int state) {
+    void setState(int state) {
         this.state = state;
     }
 }

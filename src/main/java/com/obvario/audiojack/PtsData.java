@@ -13,28 +13,28 @@ class PtsData {
     private int dataRate;
 
     /** Sets the type: 0 default parameters, 1 optimal parameters. */
-    void a(int type) {
+    void setType(int type) {
         this.type = type;
     }
 
     /** Returns the type. */
-    int b() {
+    int getType() {
         return type;
     }
 
     /** Returns the Fi/Di byte (PPS1) to request. */
-    int c() {
+    int getFidi() {
         return fidi;
     }
 
     /** Sets the Fi/Di byte to request and the data rate it gives. */
-    void d(int fidi, int dataRate) {
+    void setFidi(int fidi, int dataRate) {
         this.fidi = fidi;
         this.dataRate = dataRate;
     }
 
     /** Returns the data rate in bps that the requested Fi/Di gives. */
-    int e() {
+    int getDataRate() {
         return dataRate;
     }
 }

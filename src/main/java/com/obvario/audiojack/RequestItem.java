@@ -11,12 +11,12 @@ class RequestItem {
     }
 
     /** Sets the frame to send. */
-    void a(byte[] frame) {
+    void setFrame(byte[] frame) {
         this.frame = frame;
     }
 
     /** Returns the frame to send. */
-    byte[] a() {
+    byte[] getFrame() {
         return frame;
     }
 }
