@@ -127,7 +127,7 @@ public class CMCardInfoActivity extends Activity
 	                    }
 	                    // Packs style above the low byte and mode into it, so mode must stay below
 	                    // 256. Example: style 2, mode 4 gives 516.
-	                    v.setTag(new Integer(r.style * 256 + r.mode));
+	                    v.setTag(r.style * 256 + r.mode);
 	                break;
 	            }
 
@@ -255,8 +255,8 @@ public class CMCardInfoActivity extends Activity
 			// row below shows it unchanged.
 			cInfo.add(new CardListRecord(false, 1, getString(R.string.TRequiredPinAndPukLength), String.format("%s %d %s %d %s", getString(R.string.TFrom), CMMainActivity.qtInfo.ulMinPinLen + 2, getString(R.string.TTo), CMMainActivity.qtInfo.ulMaxPinLen, getString(R.string.TCharacters)),null, 0, 0));
 			
-			// With bit 0x400 clear, both rows read uninitialized and open initialization (mode 4).
-			if((CMMainActivity.qtInfo.flags & 0x400) == 0)
+			// With CKF_TOKEN_INITIALIZED clear, both rows read uninitialized and open initialization (mode 4).
+			if((CMMainActivity.qtInfo.flags & CMPKCS11.Const.CKF_TOKEN_INITIALIZED) == 0)
 			{
 				cInfo.add(new CardListRecord(true, 2, getString(R.string.TPinStatus),	getString(R.string.TCardPinUninitialized), getString(R.string.TPinInitialize), 4, 2));
 				cInfo.add(new CardListRecord(true,	2, getString(R.string.TPukStatus), getString(R.string.TCardPinUninitialized), getString(R.string.TPinInitialize), 4, 2));
@@ -268,14 +268,14 @@ public class CMCardInfoActivity extends Activity
 				int mode = 1;
 				boolean clickable;
 				
-				// Bit 0x40000 clear: PIN usable with mode 1 (change), and bit 0x20000 adds the
+				// CKF_USER_PIN_LOCKED clear: PIN usable with mode 1 (change), and CKF_USER_PIN_FINAL_TRY adds the
 				// last-attempt note. Bit set: PIN locked, with reset (mode 2) offered only while
-				// bit 0x400000 is clear.
-				if((CMMainActivity.qtInfo.flags & 0x40000) == 0)
+				// CKF_SO_PIN_LOCKED is clear.
+				if((CMMainActivity.qtInfo.flags & CMPKCS11.Const.CKF_USER_PIN_LOCKED) == 0)
 				{
 					clickable = true;
 					pinStatus = getString(R.string.TOk); 
-					if((CMMainActivity.qtInfo.flags & 0x20000) != 0)
+					if((CMMainActivity.qtInfo.flags & CMPKCS11.Const.CKF_USER_PIN_FINAL_TRY) != 0)
 					{
 						pinStatus += " (" + getString(R.string.TPinLastAttemptRemain) + ")"; 
 					}
@@ -284,7 +284,7 @@ public class CMCardInfoActivity extends Activity
 				else
 				{
 					pinStatus = getString(R.string.TPinLocked); 
-					if((CMMainActivity.qtInfo.flags & 0x400000) == 0)
+					if((CMMainActivity.qtInfo.flags & CMPKCS11.Const.CKF_SO_PIN_LOCKED) == 0)
 					{
 						mode = 2;
 						clickable = true;
@@ -299,13 +299,13 @@ public class CMCardInfoActivity extends Activity
 
 				cInfo.add(new CardListRecord(clickable, 2, getString(R.string.TPinStatus),	pinStatus, moreText, mode, 2));
 				
-				// The PUK row uses mode 3 and is clickable only while bit 0x400000 is clear. Bit
-				// 0x200000 adds the last-attempt note.
-				if((CMMainActivity.qtInfo.flags & 0x400000) == 0)
+				// The PUK row uses mode 3 and is clickable only while CKF_SO_PIN_LOCKED is clear.
+				// CKF_SO_PIN_FINAL_TRY adds the last-attempt note.
+				if((CMMainActivity.qtInfo.flags & CMPKCS11.Const.CKF_SO_PIN_LOCKED) == 0)
 				{
 					clickable = true;
 					pinStatus = getString(R.string.TOk);
-					if((CMMainActivity.qtInfo.flags & 0x200000) != 0)
+					if((CMMainActivity.qtInfo.flags & CMPKCS11.Const.CKF_SO_PIN_FINAL_TRY) != 0)
 					{
 						pinStatus += " (" + getString(R.string.TPinLastAttemptRemain) + ")";
 					}
@@ -331,7 +331,7 @@ public class CMCardInfoActivity extends Activity
 		
 		// Mirrors the qtInfo block above, using tInfo flags and style certList. Keep both blocks
 		// in step.
-		if((CMMainActivity.tInfo.flags & 0x400) == 0)
+		if((CMMainActivity.tInfo.flags & CMPKCS11.Const.CKF_TOKEN_INITIALIZED) == 0)
 		{
 			cInfo.add(new CardListRecord(true,	2, getString(R.string.TPinStatus),	getString(R.string.TCardPinUninitialized), getString(R.string.TPinInitialize), 4, certList));
 			cInfo.add(new CardListRecord(true,	2, getString(R.string.TPukStatus), getString(R.string.TCardPinUninitialized), getString(R.string.TPinInitialize), 4, certList));
@@ -343,11 +343,11 @@ public class CMCardInfoActivity extends Activity
 			int mode = 1;
 			boolean clickable;
 			
-			if((CMMainActivity.tInfo.flags & 0x40000) == 0)
+			if((CMMainActivity.tInfo.flags & CMPKCS11.Const.CKF_USER_PIN_LOCKED) == 0)
 			{
 				clickable = true;
 				pinStatus = getString(R.string.TOk); 
-				if((CMMainActivity.tInfo.flags & 0x20000) != 0)
+				if((CMMainActivity.tInfo.flags & CMPKCS11.Const.CKF_USER_PIN_FINAL_TRY) != 0)
 				{
 					pinStatus += " (" + getString(R.string.TPinLastAttemptRemain) + ")"; 
 				}
@@ -356,7 +356,7 @@ public class CMCardInfoActivity extends Activity
 			else
 			{
 				pinStatus = getString(R.string.TPinLocked); 
-				if((CMMainActivity.tInfo.flags & 0x400000) == 0)
+				if((CMMainActivity.tInfo.flags & CMPKCS11.Const.CKF_SO_PIN_LOCKED) == 0)
 				{
 					mode = 2;
 					clickable = true;
@@ -371,11 +371,11 @@ public class CMCardInfoActivity extends Activity
 
 			cInfo.add(new CardListRecord(clickable, 2, getString(R.string.TPinStatus),	pinStatus, moreText, mode, certList));
 			
-			if((CMMainActivity.tInfo.flags & 0x400000) == 0)
+			if((CMMainActivity.tInfo.flags & CMPKCS11.Const.CKF_SO_PIN_LOCKED) == 0)
 			{
 				clickable = true;
 				pinStatus = getString(R.string.TOk);
-				if((CMMainActivity.tInfo.flags & 0x200000) != 0)
+				if((CMMainActivity.tInfo.flags & CMPKCS11.Const.CKF_SO_PIN_FINAL_TRY) != 0)
 				{
 					pinStatus += " (" + getString(R.string.TPinLastAttemptRemain) + ")";
 				}

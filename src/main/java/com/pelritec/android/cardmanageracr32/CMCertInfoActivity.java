@@ -350,7 +350,7 @@ public class CMCertInfoActivity extends Activity
 			{
 				int style = cardStyle();
 				CMPKCS11.TokenInfo ti = style == 2 ? CMMainActivity.qtInfo : CMMainActivity.tInfo;
-				if((ti.flags & 0x40000) != 0)
+				if((ti.flags & CMPKCS11.Const.CKF_USER_PIN_LOCKED) != 0)
 				{
 					CMUtil.ToastWarning(this, getString(R.string.ToCantRemovePinLocked));
 					return true;

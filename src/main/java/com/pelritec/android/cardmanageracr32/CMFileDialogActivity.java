@@ -423,7 +423,7 @@ public class CMFileDialogActivity extends Activity
 
       // When this bit of tInfo.flags is set, only a warning is shown. The password dialog has
       // already been dismissed at this point.
-      if ((CMMainActivity.tInfo.flags & 0x40000) != 0)
+      if ((CMMainActivity.tInfo.flags & CMPKCS11.Const.CKF_USER_PIN_LOCKED) != 0)
       {
       	CMUtil.ToastWarning(this, getString(R.string.ToCantImportCertPinLocked));
       }

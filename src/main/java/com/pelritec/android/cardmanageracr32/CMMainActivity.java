@@ -302,7 +302,7 @@ public class CMMainActivity extends Activity {
 			                	// ends with the "no card" screen. When readers exist, each loop
 			                	// pass overwrites it, so after a full pass it holds the last
 			                	// reader's result.
-			                	lastPKCSerror= 0x000000e0; //CKR_TOKEN_NOT_PRESENT
+			                	lastPKCSerror= CMPKCS11.Const.CKR_TOKEN_NOT_PRESENT;
 			            		tInfo= new CMPKCS11.TokenInfo();
 			                	//sprawdza czytniki od pierwszego do pierwszego z obecnym tokenem, potem pobiera jego certyfikaty
 			            		int readerIndex= 0;
@@ -314,11 +314,11 @@ public class CMMainActivity extends Activity {
 	    	            			if(lastPKCSerror== 0)
 			            			{
 	    	            				readerName= readerList[readerIndex];
-	    	            				// Certificates are listed only when bit 0x400 of flags is
+	    	            				// Certificates are listed only when CKF_TOKEN_INITIALIZED of flags is
 	    	            				// set. Otherwise certList stays null, and the list shows
 	    	            				// the no-certificate row with the PIN-not-initialized
 	    	            				// text.
-	    	            				if((tInfo.flags & 0x400)!= 0)
+	    	            				if((tInfo.flags & CMPKCS11.Const.CKF_TOKEN_INITIALIZED)!= 0)
 	    	            				{
 	    	            					certList= CMPKCS11.PKCS11ListCertificates(false, readerName, tInfo.serialNumber);
 	    	    		            		lastPKCSerror= CMPKCS11.PKCS11GetLastError();
@@ -346,11 +346,11 @@ public class CMMainActivity extends Activity {
 			    	            		qtInfo= new CMPKCS11.TokenInfo();
 	    				            	// Second query, with the true variant, on the same reader
 	    				            	// index where the first token was found. Its certificates
-	    				            	// are read only when its own 0x400 flag bit is set.
+	    				            	// are read only when its own CKF_TOKEN_INITIALIZED flag is set.
 	    				            	lastPKCSerror= CMPKCS11.PKCS11GetTokenInfo(true, readerList[readerIndex], qtInfo);
 				            			if(lastPKCSerror== 0)
 				            			{
-		    								if((qtInfo.flags & 0x400)!= 0)
+		    								if((qtInfo.flags & CMPKCS11.Const.CKF_TOKEN_INITIALIZED)!= 0)
 		    								{
 					    						qcertList= CMPKCS11.PKCS11ListCertificates(true, readerName, qtInfo.serialNumber);
 		    				            		lastPKCSerror= CMPKCS11.PKCS11GetLastError();
@@ -392,7 +392,7 @@ public class CMMainActivity extends Activity {
 			{
 				// Only CKR_TOKEN_NOT_PRESENT gives the plain "no card" text. Any other code is
 				// turned into an error message by CMUtil.getCardErrorText.
-				if(lastPKCSerror== 0x000000e0)
+				if(lastPKCSerror== CMPKCS11.Const.CKR_TOKEN_NOT_PRESENT)
 				{
 					((TextView)findViewById(R.id.TCardError)).setVisibility(View.GONE);
 					((TextView)findViewById(R.id.TNoCard)).setVisibility(View.VISIBLE);
@@ -456,10 +456,10 @@ public class CMMainActivity extends Activity {
         {
 	        case R.id.MIImportCert:
 	        {
-				// Import is refused when bit 0x400 is clear or bit 0x40000 is set. A warning is
+				// Import is refused when CKF_TOKEN_INITIALIZED is clear or CKF_USER_PIN_LOCKED is set. A warning is
 				// shown and the menu event is consumed.
-				if((tInfo.flags & 0x400)== 0) { CMUtil.ToastWarning(CMMainActivity.this, getString(R.string.ToCantImportPinUninitialized)); return true; }
-				if((tInfo.flags & 0x40000)!= 0) { CMUtil.ToastWarning(CMMainActivity.this, getString(R.string.ToCantImportPinLocked)); return true; }
+				if((tInfo.flags & CMPKCS11.Const.CKF_TOKEN_INITIALIZED)== 0) { CMUtil.ToastWarning(CMMainActivity.this, getString(R.string.ToCantImportPinUninitialized)); return true; }
+				if((tInfo.flags & CMPKCS11.Const.CKF_USER_PIN_LOCKED)!= 0) { CMUtil.ToastWarning(CMMainActivity.this, getString(R.string.ToCantImportPinLocked)); return true; }
 		        alertDialog= new AlertDialog.Builder(this).create();
 		        alertDialog.setMessage(getText(R.string.importCert_name));
 		        LayoutInflater li = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -649,7 +649,7 @@ public class CMMainActivity extends Activity {
 			certs.add(new CertListRecord(false, 0, getString(R.string.TQCertificateList), null, null, null, false, false, null));
 			if(qcertList== null)
 			{
-				if((qtInfo.flags & 0x400)!= 0) certs.add(new CertListRecord(false, 3, getString(R.string.TNoCertOnCard), null, null, null, false, false, null));
+				if((qtInfo.flags & CMPKCS11.Const.CKF_TOKEN_INITIALIZED)!= 0) certs.add(new CertListRecord(false, 3, getString(R.string.TNoCertOnCard), null, null, null, false, false, null));
 				else certs.add(new CertListRecord(false, 3, getString(R.string.TNoCertOnCard)+"\n"+getString(R.string.TPinNotInitialized), null, null, null, false, false, null));
 			}
 			else
@@ -682,7 +682,7 @@ public class CMMainActivity extends Activity {
 			certs.add(new CertListRecord(false, 0, getString(R.string.TCertificateList), null, null, null, false, false, null));
 		if(certList== null)
 		{
-			if((tInfo.flags & 0x400)!= 0) certs.add(new CertListRecord(false, 3, getString(R.string.TNoCertOnCard), null, null, null, false, false, null));
+			if((tInfo.flags & CMPKCS11.Const.CKF_TOKEN_INITIALIZED)!= 0) certs.add(new CertListRecord(false, 3, getString(R.string.TNoCertOnCard), null, null, null, false, false, null));
 			else certs.add(new CertListRecord(false, 3, getString(R.string.TNoCertOnCard)+"\n"+getString(R.string.TPinNotInitialized), null, null, null, false, false, null));
 		}
 		else

@@ -59,25 +59,24 @@ public class CMPinChangeActivity extends Activity
 									finish();
 									break;
 									
-							case 0xa0: // CKR_PIN_INCORRECT
-							case 0xa1: // CKR_PIN_INVALID
-							case 0xa2: // CKR_PIN_LEN_RANGE
-							case 0xa3: // CKR_PIN_EXPIRED
-							case 0xa4: // CKR_PIN_LOCKED
+							case CMPKCS11.Const.CKR_PIN_INCORRECT:
+							case CMPKCS11.Const.CKR_PIN_INVALID:
+							case CMPKCS11.Const.CKR_PIN_LEN_RANGE:
+							case CMPKCS11.Const.CKR_PIN_EXPIRED:
+							case CMPKCS11.Const.CKR_PIN_LOCKED:
 									// Wrong-PIN codes also carry fresh flags, because each failure
 									// may set the final-try or locked bit.
 									if(style == 2) CMMainActivity.qtInfo.flags = msg.arg2;
 									else CMMainActivity.tInfo.flags = msg.arg2;
 									
-									// 0x40000: user PIN locked, 0x400000: SO PIN (PUK) locked
 									switch(mode)
 									{
 										// While the code is not locked, the screen stays open for
 										// another try. Once it is locked, a retry cannot succeed,
 										// so the screen closes.
-										case 1: if((msg.arg2 & 0x40000) == 0) CMUtil.ToastWarning(CMPinChangeActivity.this, getString(R.string.ToPinFailText)); else { CMUtil.ToastWarning(CMPinChangeActivity.this, getString(R.string.ToPinLockedText)); finish(); } break;
+										case 1: if((msg.arg2 & CMPKCS11.Const.CKF_USER_PIN_LOCKED) == 0) CMUtil.ToastWarning(CMPinChangeActivity.this, getString(R.string.ToPinFailText)); else { CMUtil.ToastWarning(CMPinChangeActivity.this, getString(R.string.ToPinLockedText)); finish(); } break;
 										case 2:
-										case 3: if((msg.arg2 & 0x400000) == 0) CMUtil.ToastWarning(CMPinChangeActivity.this, getString(R.string.ToPukFailText)); else { CMUtil.ToastWarning(CMPinChangeActivity.this, getString(R.string.ToPukLockedText)); finish(); } break;
+										case 3: if((msg.arg2 & CMPKCS11.Const.CKF_SO_PIN_LOCKED) == 0) CMUtil.ToastWarning(CMPinChangeActivity.this, getString(R.string.ToPukFailText)); else { CMUtil.ToastWarning(CMPinChangeActivity.this, getString(R.string.ToPukLockedText)); finish(); } break;
 									}
 									break;
 									
@@ -144,16 +143,15 @@ public class CMPinChangeActivity extends Activity
         			TNewPin.setText(R.string.TNewPIN);
         			TConfirmPin.setText(R.string.TConfirmPIN);
         			
-        			// 0x20000: user PIN final try
         			if(style == 2)
         			{
         				// The final-try warning is shown before the user types, since one more
         				// wrong entry may lock the code.
-        				if((CMMainActivity.qtInfo.flags & 0x20000) == 0x20000) ((TextView)findViewById(R.id.TPinChangeLastTry)).setVisibility(View.VISIBLE);
+        				if((CMMainActivity.qtInfo.flags & CMPKCS11.Const.CKF_USER_PIN_FINAL_TRY) == CMPKCS11.Const.CKF_USER_PIN_FINAL_TRY) ((TextView)findViewById(R.id.TPinChangeLastTry)).setVisibility(View.VISIBLE);
         			}
         			else
         			{
-        				if((CMMainActivity.tInfo.flags & 0x20000) == 0x20000) ((TextView)findViewById(R.id.TPinChangeLastTry)).setVisibility(View.VISIBLE);
+        				if((CMMainActivity.tInfo.flags & CMPKCS11.Const.CKF_USER_PIN_FINAL_TRY) == CMPKCS11.Const.CKF_USER_PIN_FINAL_TRY) ((TextView)findViewById(R.id.TPinChangeLastTry)).setVisibility(View.VISIBLE);
         			}
         			
         			break;
@@ -165,16 +163,15 @@ public class CMPinChangeActivity extends Activity
         			TNewPin.setText(R.string.TNewPIN);
         			TConfirmPin.setText(R.string.TConfirmPIN);
         			
-        			// 0x200000: SO PIN (PUK) final try
         			if(style == 2)
         			{
         				// Reset and PUK change both use up PUK attempts, so they test the SO bit
-        				// (0x200000) rather than the user bit.
-        				if((CMMainActivity.qtInfo.flags & 0x200000) == 0x200000) ((TextView)findViewById(R.id.TPinChangeLastTry)).setVisibility(View.VISIBLE);
+        				// (CKF_SO_PIN_FINAL_TRY) rather than the user bit.
+        				if((CMMainActivity.qtInfo.flags & CMPKCS11.Const.CKF_SO_PIN_FINAL_TRY) == CMPKCS11.Const.CKF_SO_PIN_FINAL_TRY) ((TextView)findViewById(R.id.TPinChangeLastTry)).setVisibility(View.VISIBLE);
         			}
         			else
         			{
-        				if((CMMainActivity.tInfo.flags & 0x200000) == 0x200000) ((TextView)findViewById(R.id.TPinChangeLastTry)).setVisibility(View.VISIBLE);
+        				if((CMMainActivity.tInfo.flags & CMPKCS11.Const.CKF_SO_PIN_FINAL_TRY) == CMPKCS11.Const.CKF_SO_PIN_FINAL_TRY) ((TextView)findViewById(R.id.TPinChangeLastTry)).setVisibility(View.VISIBLE);
         			}
         			
         			break;
@@ -188,11 +185,11 @@ public class CMPinChangeActivity extends Activity
         			
         			if(style == 2)
         			{
-        				if((CMMainActivity.qtInfo.flags & 0x200000) == 0x200000) ((TextView)findViewById(R.id.TPinChangeLastTry)).setVisibility(View.VISIBLE);
+        				if((CMMainActivity.qtInfo.flags & CMPKCS11.Const.CKF_SO_PIN_FINAL_TRY) == CMPKCS11.Const.CKF_SO_PIN_FINAL_TRY) ((TextView)findViewById(R.id.TPinChangeLastTry)).setVisibility(View.VISIBLE);
         			}
         			else
         			{
-        				if((CMMainActivity.tInfo.flags & 0x200000) == 0x200000) ((TextView)findViewById(R.id.TPinChangeLastTry)).setVisibility(View.VISIBLE);
+        				if((CMMainActivity.tInfo.flags & CMPKCS11.Const.CKF_SO_PIN_FINAL_TRY) == CMPKCS11.Const.CKF_SO_PIN_FINAL_TRY) ((TextView)findViewById(R.id.TPinChangeLastTry)).setVisibility(View.VISIBLE);
         			}
         			
         			break;
@@ -345,7 +342,7 @@ public class CMPinChangeActivity extends Activity
 		{
 			int error = 0;
 			
-			// Without a reader, nothing is sent to the card. 0x32 is posted with flags 0, and the
+			// Without a reader, nothing is sent to the card. CKR_DEVICE_REMOVED is posted with flags 0, and the
 			// handler's default branch shows it as an error.
 			ACReader acr32 = ACReader.GetACReader(ctx);
 			if(acr32 != null)
@@ -356,8 +353,8 @@ public class CMPinChangeActivity extends Activity
 				{
 					case 1: // change PIN
 							// Modes 1 and 3 make the same call and differ only in the fourth
-							// argument: 1 here, 0 for the PUK change.
-							error = CMPKCS11.PKCS11ChangePin(threadSecure, threadReaderName, threadSN, 1, threadOldPin, threadNewPin, threadTinfo);
+							// argument: CKU_USER here, CKU_SO for the PUK change.
+							error = CMPKCS11.PKCS11ChangePin(threadSecure, threadReaderName, threadSN, CMPKCS11.Const.CKU_USER, threadOldPin, threadNewPin, threadTinfo);
 							break;
 							
 					case 2: // reset PIN
@@ -367,7 +364,7 @@ public class CMPinChangeActivity extends Activity
 							break;
 							
 					case 3: // change PUK
-							error = CMPKCS11.PKCS11ChangePin(threadSecure, threadReaderName, threadSN, 0, threadOldPin, threadNewPin, threadTinfo);
+							error = CMPKCS11.PKCS11ChangePin(threadSecure, threadReaderName, threadSN, CMPKCS11.Const.CKU_SO, threadOldPin, threadNewPin, threadTinfo);
 							break;
 				}
 				// The reader is closed before the result is posted, so the UI reacts only after
@@ -375,7 +372,7 @@ public class CMPinChangeActivity extends Activity
 				acr32.Close();
 				pinChangeHandler.sendMessage(Message.obtain(pinChangeHandler, 1, error, threadTinfo.flags));
 			}
-			else pinChangeHandler.sendMessage(Message.obtain(pinChangeHandler, 1, 0x32, 0));
+			else pinChangeHandler.sendMessage(Message.obtain(pinChangeHandler, 1, CMPKCS11.Const.CKR_DEVICE_REMOVED, 0));
 		
 		}
     	

@@ -49,18 +49,17 @@ public class CMPinInitializeActivity extends Activity
 									
     								break;
     								
-							case 0xa0: // CKR_PIN_INCORRECT
-							case 0xa1: // CKR_PIN_INVALID
-							case 0xa2: // CKR_PIN_LEN_RANGE
-							case 0xa3: // CKR_PIN_EXPIRED
-							case 0xa4: // CKR_PIN_LOCKED
+							case CMPKCS11.Const.CKR_PIN_INCORRECT:
+							case CMPKCS11.Const.CKR_PIN_INVALID:
+							case CMPKCS11.Const.CKR_PIN_LEN_RANGE:
+							case CMPKCS11.Const.CKR_PIN_EXPIRED:
+							case CMPKCS11.Const.CKR_PIN_LOCKED:
 									// Only the SO (PUK) locked bit is tested. When it is set the
 									// screen closes; otherwise it stays open for another try.
 									if(style == 2) CMMainActivity.qtInfo.flags = msg.arg2;
 									else CMMainActivity.tInfo.flags = msg.arg2;
 									
-									// 0x400000: SO PIN (PUK) locked
-									if((msg.arg2 & 0x400000) == 0) CMUtil.ToastWarning(CMPinInitializeActivity.this, getString(R.string.ToPukFailText)); else { CMUtil.ToastWarning(CMPinInitializeActivity.this, getString(R.string.ToPukLockedText)); finish(); }
+									if((msg.arg2 & CMPKCS11.Const.CKF_SO_PIN_LOCKED) == 0) CMUtil.ToastWarning(CMPinInitializeActivity.this, getString(R.string.ToPukFailText)); else { CMUtil.ToastWarning(CMPinInitializeActivity.this, getString(R.string.ToPukLockedText)); finish(); }
     								break;
     								
     						default: CMUtil.ToastWarning(CMPinInitializeActivity.this, CMUtil.getCardErrorText(CMPinInitializeActivity.this, "InitToken", CMMainActivity.lastPKCSerror)); break;
@@ -240,7 +239,7 @@ public class CMPinInitializeActivity extends Activity
 		{
 			int error = 0;
 			
-			// Without a reader, nothing is sent to the card. 0x32 is posted with flags 0 and shown
+			// Without a reader, nothing is sent to the card. CKR_DEVICE_REMOVED is posted with flags 0 and shown
 			// through the default error text.
 			ACReader acr32 = ACReader.GetACReader(ctx);
 			if(acr32 != null)
@@ -254,7 +253,7 @@ public class CMPinInitializeActivity extends Activity
 				
 				acr32.Close();
 			}
-			else initTokenHandler.sendMessage(Message.obtain(initTokenHandler, 1, 0x32, 0));
+			else initTokenHandler.sendMessage(Message.obtain(initTokenHandler, 1, CMPKCS11.Const.CKR_DEVICE_REMOVED, 0));
 		
 		}
     	
