@@ -36,13 +36,13 @@ public class ACReader {
 	 * null after Close.
 	 */
 	private AudioJackReader aReader = null;
-	private int lastCardState = 0;
+	private int lastCardState = NO_CARD_NO_CHANGE;
 	private byte[] lastAtr = null;
 	private int lastProtocol = -1;
 	private byte[] getDF20response = null;
 
 	// T0 | T1 protocol mask passed to setProtocol
-	private static final int Tx = 0x01 | 0x02;
+	private static final int Tx = AudioJackReader.PROTOCOL_TX;
 
 	/**
 	 * Restarts the reader and powers the card. Returns NoCardInReader, with the reader still
@@ -51,11 +51,9 @@ public class ACReader {
 	 */
 	private int resetReader()
 	{
-		int readerError=0;
-
 		// Cleared first so that an early return leaves no ATR, protocol or cached DF20 response
 		// from the previous card.
-		lastCardState = 0;
+		lastCardState = NO_CARD_NO_CHANGE;
 		lastAtr = null;
 		lastProtocol = -1;
 		getDF20response = null;
@@ -72,7 +70,7 @@ public class ACReader {
 		}catch(Exception e)	{ }
 		
 		try {
-			lastAtr=aReader.power(0,1,3000);  //Acr slot and Acr power card options
+			lastAtr=aReader.power(0,AudioJackReader.CARD_COLD_RESET,3000);  //Acr slot and Acr power card options
 		}catch(RemovedCardException e){
 			return NoCardInReader;
 		}catch(UnresponsiveCardException e){
@@ -86,13 +84,13 @@ public class ACReader {
 		}
 		
 		try{
-			// Tx offers both T0 and T1 (0x01 | 0x02 = 3). Result 1 maps to T0 and 2 to T1; any
+			// Tx offers both T0 and T1. Result PROTOCOL_T0 maps to T0 and PROTOCOL_T1 to T1; any
 			// other value leaves lastProtocol at -1.
 			int acr_protocol = aReader.setProtocol(0, Tx, 1000); //Acr slot and Acr protocol options
-			if(acr_protocol == 1){
+			if(acr_protocol == AudioJackReader.PROTOCOL_T0){
 				lastProtocol = PROTOCOL_T0;
 			}
-			if(acr_protocol == 2){
+			if(acr_protocol == AudioJackReader.PROTOCOL_T1){
 				lastProtocol = PROTOCOL_T1;
 			}
 		}
@@ -101,8 +99,7 @@ public class ACReader {
 		}
 		
 		lastCardState=CARD_PRES_NO_CHANGE;
-		// readerError is never changed here, so success always returns OK.
-		return readerError;
+		return OK;
 	}
 	
 	/** Native function which initializes the crypto3PKCS library with the reader*/
@@ -179,7 +176,7 @@ public class ACReader {
 				}
 				
 				// A nonzero result from library init stops and discards the reader and returns null.
-				if(InitPKCS11Libs(lReader, new String("ACR32")) != 0)
+				if(InitPKCS11Libs(lReader, "ACR32") != 0)
 				{
 					Logger.Log("resetReader = " + readerError + ", Acr2Std.InitPKCS11Libs!=0" + "\nGetACReader return null");
 					lReader.aReader.stop();
@@ -287,8 +284,7 @@ public class ACReader {
 			if(getDF20response != null)
 			{
 				Logger.Log("Cache response (" + getDF20response.length + "): " + CMUtil.bin2txt(getDF20response, ' '));
-				recv = getDF20response;
-				return recv;
+				return getDF20response;
 			}
 
 			cacheAPDU = true;
@@ -309,7 +305,7 @@ public class ACReader {
 		{
 			// Marks the card absent, so CardStatus returns NO_CARD_NO_CHANGE and GetATR returns
 			// null.
-			lastCardState = 0;
+			lastCardState = NO_CARD_NO_CHANGE;
 			lastAtr = null;
 			lastProtocol = -1;
 			

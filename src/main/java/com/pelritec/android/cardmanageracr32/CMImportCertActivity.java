@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
@@ -78,21 +79,20 @@ public class CMImportCertActivity extends Activity {
     		break;
         }
 
-        // 0x20000: PIN final try flag
         switch (style) {
         case 0:
             ((TextView) findViewById(R.id.TPinText)).setText(getString(R.string.TPin));
-            if ((CMMainActivity.tInfo.flags & 0x20000) == 0x20000)
+            if ((CMMainActivity.tInfo.flags & CMPKCS11.Const.CKF_USER_PIN_FINAL_TRY) == CMPKCS11.Const.CKF_USER_PIN_FINAL_TRY)
                 ((TextView) findViewById(R.id.TImportCertPinLastTry)).setVisibility(View.VISIBLE);
         	break;
         case 1:
             ((TextView) findViewById(R.id.TPinText)).setText(getString(R.string.TnqPin));
-            if ((CMMainActivity.tInfo.flags & 0x20000) == 0x20000)
+            if ((CMMainActivity.tInfo.flags & CMPKCS11.Const.CKF_USER_PIN_FINAL_TRY) == CMPKCS11.Const.CKF_USER_PIN_FINAL_TRY)
                 ((TextView) findViewById(R.id.TImportCertPinLastTry)).setVisibility(View.VISIBLE);
         	break;
         case 2:
             ((TextView) findViewById(R.id.TPinText)).setText(getString(R.string.TqPin));
-            if ((CMMainActivity.qtInfo.flags & 0x20000) == 0x20000)
+            if ((CMMainActivity.qtInfo.flags & CMPKCS11.Const.CKF_USER_PIN_FINAL_TRY) == CMPKCS11.Const.CKF_USER_PIN_FINAL_TRY)
                 ((TextView) findViewById(R.id.TImportCertPinLastTry)).setVisibility(View.VISIBLE);
         	break;
         }
@@ -142,19 +142,19 @@ public class CMImportCertActivity extends Activity {
         	CMUtil.ToastWarning(this, getString(R.string.ToPinNotEntered));
         else {
             if (mode == 1) {
-            	byte[] rsaModulus = (byte[])null;
-            	byte[] rsaPrivateExponent = (byte[])null;
-            	byte[] rsaPublicExponent = (byte[])null;
-            	byte[] rsaPrime1 = (byte[])null;
-            	byte[] rsaPrime2 = (byte[])null;
-            	byte[] rsaExponent1 = (byte[])null;
-            	byte[] rsaExponent2 = (byte[])null;
-            	byte[] rsaCoeficient = (byte[])null;
-            	byte[] certId = (byte[])null;
-            	byte[] certSubject = (byte[])null;
-            	byte[] certIssuer = (byte[])null;
-            	byte[] certSN = (byte[])null;
-            	String certLabel = (String)null;
+            	byte[] rsaModulus = null;
+            	byte[] rsaPrivateExponent = null;
+            	byte[] rsaPublicExponent = null;
+            	byte[] rsaPrime1 = null;
+            	byte[] rsaPrime2 = null;
+            	byte[] rsaExponent1 = null;
+            	byte[] rsaExponent2 = null;
+            	byte[] rsaCoeficient = null;
+            	byte[] certId = null;
+            	byte[] certSubject = null;
+            	byte[] certIssuer = null;
+            	byte[] certSN = null;
+            	String certLabel = null;
             	try {
                 	Key key = (Key)new ObjectInputStream(new ByteArrayInputStream(keySerialized)).readObject();
                 	if (key.getAlgorithm().equals("RSA")) {
@@ -170,7 +170,7 @@ public class CMImportCertActivity extends Activity {
                 		MessageDigest sha = MessageDigest.getInstance("SHA1");
                 		certId = sha.digest(rsaModulus);
                 	}
-                	else throw new java.security.InvalidKeyException(key.getAlgorithm());
+                	else throw new InvalidKeyException(key.getAlgorithm());
                 	CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
                     InputStream in = new ByteArrayInputStream(certEncoded);
                     X509Certificate x509 = (X509Certificate) certFactory.generateCertificate(in);
@@ -371,14 +371,13 @@ public class CMImportCertActivity extends Activity {
 	   				setResult(RESULT_OK, resultIntent);
 	   				finish();
 	   				break;
-	   			case 0xA0:
-				case 0xA1:
-				case 0xA2:
-				case 0xA3:
-				case 0xA4:
+	   			case CMPKCS11.Const.CKR_PIN_INCORRECT:
+				case CMPKCS11.Const.CKR_PIN_INVALID:
+				case CMPKCS11.Const.CKR_PIN_LEN_RANGE:
+				case CMPKCS11.Const.CKR_PIN_EXPIRED:
+				case CMPKCS11.Const.CKR_PIN_LOCKED:
 	                (style == 2 ? CMMainActivity.qtInfo : CMMainActivity.tInfo).flags = msg.arg2;
-	                // 0x40000: PIN locked flag
-	                if ((msg.arg2 & 0x40000) == 0)
+	                if ((msg.arg2 & CMPKCS11.Const.CKF_USER_PIN_LOCKED) == 0)
 		                CMUtil.ToastWarning(CMImportCertActivity.this, getString(R.string.ToPinFailText));
 		            else {
 		                CMUtil.ToastWarning(CMImportCertActivity.this, getString(R.string.ToPinLockedText));
