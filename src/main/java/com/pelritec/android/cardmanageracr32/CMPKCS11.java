@@ -50,15 +50,15 @@ public class CMPKCS11 {
 	
 	public static native String[] PKCS11ListReaders();
 	
-	public static native byte[][] PKCS11ListCertificates(boolean admin, String reader, String pin);
+	public static native byte[][] PKCS11ListCertificates(boolean admin, String reader, String serialNumber);
 	
 	public static native int PKCS11GetTokenInfo(boolean admin, String reader, TokenInfo tInfo);
 	
-	public static native int PKCS11InitToken(boolean admin, String reader, String pkcs11ModulePath, String SOPIN, String label, TokenInfo tInfo);	
+	public static native int PKCS11InitToken(boolean admin, String reader, String serialNumber, String SOPIN, String pin, TokenInfo tInfo);	
 	
-	public static native int PKCS11InitPin(boolean admin, String reader, String pkcs11ModulePath, String SOPIN, String label, TokenInfo tInfo);
+	public static native int PKCS11InitPin(boolean admin, String reader, String serialNumber, String SOPIN, String pin, TokenInfo tInfo);
 	
-	public static native int PKCS11ChangePin(boolean admin, String reader, String pkcs11ModulePath, int userType, String oldPIN, String newPIN, TokenInfo tInfo);
+	public static native int PKCS11ChangePin(boolean admin, String reader, String serialNumber, int userType, String oldPIN, String newPIN, TokenInfo tInfo);
 	
 	/**
 	 * Parameters are all positional and several share the byte[] type. Swapping two, for example p
@@ -67,26 +67,26 @@ public class CMPKCS11 {
 	public static native int PKCS11ImportRSACertificate(
 															boolean admin, 
     														String reader, 
-    														String pkcs11ModulePath, 
+    														String serialNumber, 
     														String userPIN,
     														byte[]	n,
-    														byte[] e,
     														byte[] d,
+    														byte[] e,
     														byte[] p,
     														byte[] q,
     														byte[] dp,
     														byte[] dq,
     														byte[] qinv,
+    														byte[] id,
     														byte[] subject,
     														byte[] issuer,
     														byte[] serial,
-    														byte[] validity,
     														String label,
     														byte[] certificateEnc,
     														TokenInfo tInfo
     													);
 	
-	public static native int PKCS11RemoveCertificate(boolean admin, String reader, String pkcs11ModulePath, String userPIN, byte[] ID, TokenInfo tInfo);
+	public static native int PKCS11RemoveCertificate(boolean admin, String reader, String serialNumber, String userPIN, byte[] ID, TokenInfo tInfo);
 
 	/**
 	 * All members are static final compile-time constants. Callers inline them, so changing a
